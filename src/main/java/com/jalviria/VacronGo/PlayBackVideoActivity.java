@@ -90,9 +90,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.bytedeco.javacpp.BytePointer;
-import org.bytedeco.javacpp.avcodec;
-import org.bytedeco.javacpp.avformat;
-import org.bytedeco.javacpp.avutil;
+import org.bytedeco.ffmpeg.avcodec.AVPacket;
+import org.bytedeco.ffmpeg.avformat.AVFormatContext;
+import org.bytedeco.ffmpeg.avformat.AVStream;
+import org.bytedeco.ffmpeg.avutil.AVDictionary;
+import org.bytedeco.ffmpeg.avutil.AVRational;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avformat;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.codecs.h264.io.model.NALUnit;
 import org.jcodec.codecs.h264.io.model.NALUnitType;
@@ -2674,9 +2679,9 @@ public class PlayBackVideoActivity extends Activity {
 			boolean isGetaacHead = false;
 			int sampleRate = 8000;
 			int diffTime01 = 30;
-			avcodec.AVPacket pkt = new avcodec.AVPacket();
-			avformat.AVFormatContext input_fmtctx = avformat.avformat_alloc_context();
-			avformat.AVStream in_stream = null;
+			AVPacket pkt = new AVPacket();
+			AVFormatContext input_fmtctx = avformat.avformat_alloc_context();
+			AVStream in_stream = null;
 
 			boolean isSetWH = false;
 			int w = 0, h = 0;
@@ -2696,7 +2701,7 @@ public class PlayBackVideoActivity extends Activity {
 				return rtnvalue;
 			}
 
-			if (avformat.avformat_find_stream_info(input_fmtctx,(avutil.AVDictionary) null) < 0) {
+			if (avformat.avformat_find_stream_info(input_fmtctx,(AVDictionary) null) < 0) {
 				Log.i("TAG", "avformat_find_stream_info error!");
 			}
 			avformat.av_dump_format(input_fmtctx, 0, srcfilename, 0);
@@ -2803,7 +2808,7 @@ public class PlayBackVideoActivity extends Activity {
 									Msg01Handler.sendMessage(msg);
 								}
 								try{
-									avutil.AVRational ss = in_stream.avg_frame_rate();
+									AVRational ss = in_stream.avg_frame_rate();
 									// Frame pacing: den/num*1000 is the frame interval in ms. For
 									// example, 25/1 fps gives 40 ms. When the rate is unknown (num
 									// 0 makes the result Infinity or NaN, and Math.round turns

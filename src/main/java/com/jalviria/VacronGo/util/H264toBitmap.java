@@ -11,22 +11,28 @@ import java.nio.ByteBuffer;
 
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.PointerPointer;
-import org.bytedeco.javacpp.avcodec;
-import org.bytedeco.javacpp.avutil;
-import org.bytedeco.javacpp.swscale;
+import org.bytedeco.ffmpeg.avcodec.AVCodec;
+import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
+import org.bytedeco.ffmpeg.avcodec.AVPacket;
+import org.bytedeco.ffmpeg.avcodec.AVPicture;
+import org.bytedeco.ffmpeg.avutil.AVFrame;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.ffmpeg.global.swscale;
+import org.bytedeco.ffmpeg.swscale.SwsContext;
 import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.codecs.h264.io.model.NALUnit;
 import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 
 public class H264toBitmap {
-	private avcodec.AVCodecContext c = null;
-	private avutil.AVFrame picture = null;
+	private AVCodecContext c = null;
+	private AVFrame picture = null;
 	private org.bytedeco.javacpp.PointerPointer pic = null;
 	private org.bytedeco.javacpp.PointerPointer apic = null;
 	PointerPointer point2 = null;
-	private avcodec.AVCodec codec = null;
-	private avcodec.AVPicture avPicture = null;
-	private swscale.SwsContext img_convert_ctx = null;
+	private AVCodec codec = null;
+	private AVPicture avPicture = null;
+	private SwsContext img_convert_ctx = null;
 	private int outputWidth = 0;
 	private int outputHeight = 0;
 	private String ip = "";
@@ -135,7 +141,7 @@ public class H264toBitmap {
 	 */
 	private Bitmap UpdateFrame(byte[] source, int len) {
 		BytePointer bytePointer = new BytePointer(source);
-		avcodec.AVPacket packet = new avcodec.AVPacket();
+		AVPacket packet = new AVPacket();
 		avcodec.av_init_packet(packet);
 		packet.data(bytePointer);
 		packet.size(len);
@@ -168,8 +174,8 @@ public class H264toBitmap {
 		}
 
 		// Lets the decoder accept frames split across packet boundaries.
-		if((codec.capabilities() & avcodec.CODEC_CAP_TRUNCATED) != 0) {
-			c.flags(c.flags() | avcodec.CODEC_FLAG_TRUNCATED);
+		if((codec.capabilities() & avcodec.AV_CODEC_CAP_TRUNCATED) != 0) {
+			c.flags(c.flags() | avcodec.AV_CODEC_FLAG_TRUNCATED);
 		}
 		if(avcodec.avcodec_open2(c, codec, point2) < 0) {
 			return false;
@@ -179,7 +185,7 @@ public class H264toBitmap {
 		c.width(352);
 		c.height(288);
 		picture = avutil.av_frame_alloc();
-		avPicture = new avcodec.AVPicture();
+		avPicture = new AVPicture();
 
 		if (picture == null) {
 			return false;

@@ -1,0 +1,61 @@
+package com.jalviria.VacronGo.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The host's part, as a device would do it: local activities start, Wi-Fi has a gateway. */
+public final class Host {
+	private Host() {
+	}
+
+	/**
+	 * A phone as the app expects it: LocalActivityManager starts child activities on SDK 35, and an
+	 * accelerometer drives Table_Flow's orientation listener.
+	 */
+	public static void phone() {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		FakeFeatureFlagsImpl ff = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		ff.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", ff);
+	}
+
+	/** Wi-Fi's default gateway becomes 127.0.0.1, where the camera stand-in listens. */
+	public static void gatewayToThisMachine() {
+		DhcpInfo d = new DhcpInfo();
+		d.gateway = 0x0100007f;
+		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wm).setDhcpInfo(d);
+	}
+
+	/** Runs the main looper until cond holds, letting worker threads post to it. */
+	public static boolean idleUntil(java.util.function.BooleanSupplier cond, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return cond.getAsBoolean();
+	}
+}
