@@ -7,13 +7,19 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.jalviria.VacronGo.Table_Flow;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,10 +29,12 @@ public final class Host {
 	}
 
 	/**
-	 * A phone as the app expects it: LocalActivityManager starts child activities on SDK 35, and an
-	 * accelerometer drives Table_Flow's orientation listener.
+	 * A phone as the app expects it: LocalActivityManager starts child activities on SDK 35, an
+	 * accelerometer drives Table_Flow's orientation listener, and the H.264 decoder takes whole
+	 * frames.
 	 */
 	public static void phone() {
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> out.put(in)));
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		FakeFeatureFlagsImpl ff = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
@@ -57,5 +65,11 @@ public final class Host {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return cond.getAsBoolean();
+	}
+
+	/** Table_Flow as the guide or the launcher opens it, on the given tab type. */
+	public static ActivityController<Table_Flow> tableFlow(int tabType) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Table_Flow.class).putExtra("tab_type", tabType);
+		return Robolectric.buildActivity(Table_Flow.class, intent).setup();
 	}
 }
