@@ -117,6 +117,11 @@ public class Camera {
 		return settings.get(name);
 	}
 
+	/** Makes this camera another one, e.g. setting("devicetype2", "e99") for another model. */
+	public void setting(String name, String value) {
+		settings.put(name, value);
+	}
+
 	/** The recording files, oldest (lowest number) first. */
 	public File[] recordings() {
 		File[] files = dir.listFiles((d, n) -> NAME.matcher(n).matches());
