@@ -391,21 +391,21 @@ public class Util extends Constants {
 
 	/** Starts versionCheckThread for this app's versionName; the answer reaches h as what 1. */
 	public static void versionCheckToServer(Context cnt, Handler h) {
-		String versionName = "";
+		new versionCheckThread(System.getProperty(SERVER_URL_PROPERTY, SERVER_URL), h, versionName(cnt), cnt).start();
+	}
+
+	private static String versionName(Context cnt) {
 		try {
-			versionName = cnt.getPackageManager().getPackageInfo(cnt.getPackageName(), 0).versionName;
-		} catch (Exception e) {}
-		new versionCheckThread(System.getProperty(SERVER_URL_PROPERTY, SERVER_URL), h, versionName, cnt).start();
+			return cnt.getPackageManager().getPackageInfo(cnt.getPackageName(), 0).versionName;
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	public static void showAboutDialog(Context cnt) {
-		String versionName = "";
-		try {
-			versionName = cnt.getPackageManager().getPackageInfo(cnt.getPackageName(), 0).versionName;
-		} catch (Exception e) {}
 		new AlertDialog.Builder(cnt)
 				.setTitle(cnt.getString(R.string.about_title))
-				.setMessage(cnt.getString(R.string.app_name) + "\n" + cnt.getString(R.string.about_version01) + versionName
+				.setMessage(cnt.getString(R.string.app_name) + "\n" + cnt.getString(R.string.about_version01) + versionName(cnt)
 						+ "\n" + cnt.getString(R.string.about_version02) + "\n" + cnt.getString(R.string.about_version03))
 				.setPositiveButton(cnt.getString(R.string.about_confirm), null).show();
 	}
