@@ -1165,6 +1165,7 @@ public class Table_Flow extends TabActivity {
 								// quotes. Example: a network named cam becomes "\"cam\"".
 								wc.SSID = "\"" + ssid + "\"";
 								wc.preSharedKey = "\"" + password + "\"";
+								wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 								int wifiId = wiFiManager.addNetwork(wc);
 								// addNetwork returns -1 when the configuration is rejected, so
 								// enabling is skipped.
