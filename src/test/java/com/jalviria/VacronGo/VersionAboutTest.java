@@ -112,7 +112,7 @@ public class VersionAboutTest {
 			assertEquals(c.get().getString(R.string.about_title), shadowOf(d).getTitle());
 			String[] lines = shadowOf(d).getMessage().toString().split("\n");
 			assertEquals("VacronGo", lines[0]);
-			assertTrue(lines[1], lines[1].matches("Version ?1\\.0"));
+			assertEquals("Version 1.0", lines[1]);
 			assertEquals("Dash camera viewer", lines[2]);
 			assertEquals("Copyright Jalviria. All rights reserved.", lines[3]);
 			c.pause().stop().destroy();
