@@ -2,7 +2,10 @@
  * A stand-in for the dash camera, for running and testing the app; not the device's software.
  * It answers the camera's HTTP interface as device-protocol.md describes it, from its
  * own state: recordings are real .ts files in the folder it is given, settings live in memory.
- * FFmpeg (org.bytedeco) demuxes the sample media in stubs/media.
+ * A recording's time comes from its name (VID_nnnn_yyyyMMdd_HHmmss.ts, local time) and lasts as
+ * long as the file plays; the recording list and the playback stream answer from those times, and
+ * every channel plays back the same recordings.
+ * FFmpeg (org.bytedeco) demuxes the sample media in stubs/media and the recordings.
  *
  * Run alone: java -cp ... standin.Camera <recordingsDir> [port]   (port 80 by default)
  */
@@ -27,6 +30,7 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,13 +53,14 @@ import org.bytedeco.javacpp.PointerPointer;
 public class Camera {
 	private static final String AUTH = "Basic YWRtaW46YWRtaW4="; // admin:admin
 	private static final String BOUNDARY = "dashcamboundary";
-	private static final Pattern NAME = Pattern.compile("VID_(\\d+)_\\d{8}_\\d{6}(_P)?\\.ts");
+	private static final Pattern NAME = Pattern.compile("VID_(\\d+)_(\\d{8}_\\d{6})(_P)?\\.ts");
 	private static final String[] CLIPS = { "clip_aac.ts", "clip_g711.mkv" }; // live channel 0, 1
 
 	/** A clip's packets, read once for the live stream. */
 	private static class Clip {
 		final List<byte[]> packets = new ArrayList<>();
 		final List<Boolean> video = new ArrayList<>();
+		final List<Long> millis = new ArrayList<>(); // from the first video key frame
 		String audioHeaders = "Content-Type: audio/aac";
 		long frameMillis = 66;
 	}
@@ -306,6 +312,15 @@ public class Camera {
 		case "/setlock.cgi":
 			setlock(recording(p.getOrDefault("fn", "")), p.get("lock"), out);
 			break;
+		case "/recordlist.cgi":
+			recordlist(utc().parse(p.get("starttime")).getTime(), utc().parse(p.get("endtime")).getTime(),
+					Integer.parseInt(p.getOrDefault("maxcount", "30")), out);
+			break;
+		case "/playback.m4v":
+			// GetDownloadThread asks from a local stime (its '+' decodes to a space), GetPlayBackThread from a UTC starttime
+			playback(p.containsKey("stime") ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(p.get("stime")).getTime()
+					: utc().parse(p.get("starttime")).getTime(), out);
+			break;
 		default:
 			notFound(out);
 		}
@@ -403,16 +418,83 @@ public class Camera {
 		head(out, "200 OK", "Content-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY);
 		while (true) {
 			for (int i = 0; i < clip.packets.size(); i++) {
-				byte[] data = clip.packets.get(i);
 				boolean video = clip.video.get(i);
-				String h = "--" + BOUNDARY + "\r\n" + (video ? "Content-Type: video/H264" : clip.audioHeaders)
-						+ "\r\nContent-Length: " + data.length + "\r\n\r\n";
-				out.write(h.getBytes(StandardCharsets.ISO_8859_1));
-				out.write(data);
-				out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
-				out.flush();
+				part(out, video ? "Content-Type: video/H264" : clip.audioHeaders, clip.packets.get(i));
 				if (video)
 					Thread.sleep(clip.frameMillis);
+			}
+		}
+	}
+
+	/** One part of a multipart stream, written at once (GetPlayBackThread reads lines two bytes at a time). */
+	private static void part(OutputStream out, String headers, byte[] data) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(("--" + BOUNDARY + "\r\n" + headers + "\r\nContent-Length: " + data.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		b.write(data);
+		b.write('\r');
+		b.write('\n');
+		b.writeTo(out);
+		out.flush();
+	}
+
+	private static SimpleDateFormat utc() {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f;
+	}
+
+	/** When the recording began (its name, local time), in ms. */
+	private static long start(File f) throws ParseException {
+		Matcher m = NAME.matcher(f.getName());
+		m.matches();
+		return new SimpleDateFormat("yyyyMMdd_HHmmss").parse(m.group(2)).getTime();
+	}
+
+	/**
+	 * The recordings overlapping from..to, oldest first, at most max. GetPBListThread reads the
+	 * status line and one header line, then the JSON in one read.
+	 */
+	private void recordlist(long from, long to, int max, OutputStream out) throws Exception {
+		StringBuilder b = new StringBuilder("{\"recordlist\":[");
+		String sep = "";
+		for (File f : recordings()) {
+			long start = start(f), end = start + duration(f) * 1000L;
+			if (start <= to && end >= from && max-- > 0) {
+				b.append(sep).append(String.format("{\"id\":\"%d\",\"start\":\"%s\",\"end\":\"%s\"}", number(f),
+						utc().format(new Date(start)), utc().format(new Date(end))));
+				sep = ",";
+			}
+		}
+		head(out, "200 OK", "Content-Type: application/json");
+		out.write(b.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The NVR playback stream: the recordings from the key frame at or before from on, one after
+	 * another (gaps skipped), paced at their frame rate; the connection closes after the last one.
+	 * A video part carries X-PTS (ms), X-Time (s since 1970) and X-Framerate, which the readers
+	 * need: a part without X-PTS is skipped, and they stop at the first X-Time past their end.
+	 */
+	private void playback(long from, OutputStream out) throws Exception {
+		head(out, "200 OK", "Content-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY);
+		for (File f : recordings()) {
+			long start = start(f);
+			if (start + duration(f) * 1000L <= from)
+				continue;
+			Clip clip = demux(f);
+			int first = 0;
+			for (int i = 0; i < clip.packets.size(); i++)
+				if (clip.video.get(i) && (clip.packets.get(i)[4] & 0x1f) == 7 && start + clip.millis.get(i) <= from)
+					first = i;
+			for (int i = first; i < clip.packets.size(); i++) {
+				long t = start + clip.millis.get(i);
+				if (clip.video.get(i)) {
+					part(out, "Content-Type: video/h264\r\nX-PTS: " + t + "\r\nX-Time: " + t / 1000 + "\r\nX-Framerate: "
+							+ Math.round(1000.0 / clip.frameMillis), clip.packets.get(i));
+					Thread.sleep(clip.frameMillis);
+				} else {
+					part(out, clip.audioHeaders, clip.packets.get(i));
+				}
 			}
 		}
 	}
@@ -470,16 +552,22 @@ public class Camera {
 			}
 		}
 		AVPacket pkt = av_packet_alloc();
+		double origin = 0;
 		while (av_read_frame(fmt, pkt) >= 0) {
 			byte[] b = new byte[pkt.size()];
 			pkt.data().get(b);
 			boolean started = !clip.packets.isEmpty();
+			double time = (pkt.pts() != AV_NOPTS_VALUE ? pkt.pts() : pkt.dts()) * av_q2d(fmt.streams(pkt.stream_index()).time_base());
 			if (pkt.stream_index() == video && (started || (pkt.flags() & AV_PKT_FLAG_KEY) != 0)) {
+				if (!started)
+					origin = time;
 				clip.packets.add(annexB(b, lengthPrefixed));
 				clip.video.add(true);
+				clip.millis.add(Math.round((time - origin) * 1000));
 			} else if (pkt.stream_index() == audio && started) {
 				clip.packets.add(b);
 				clip.video.add(false);
+				clip.millis.add(Math.round((time - origin) * 1000));
 			}
 			av_packet_unref(pkt);
 		}
