@@ -88,6 +88,7 @@ public class LiveActivity extends Activity{
 		ibtn_Recode = (ImageButton)findViewById(R.id.ibtn_record);
 		ibtn_Lock = (ImageButton)findViewById(R.id.ibtn_lock);
 		progBar_Setting = (ProgressBar)findViewById(R.id.settingBar);		
+		mScreenWidth = getWidth(display);
 		setListener();
 		init();
 	}
@@ -207,10 +208,10 @@ public class LiveActivity extends Activity{
 	}
 	
 	/**
-	 * Not an override; the caller must pass the new configuration. Changes only run when the
+	 * The manifest's configChanges bring rotations here. Changes only run when the
 	 * orientation actually flips, and the static Table_Flow views must already exist.
 	 */
-	public void configurationChanged(Configuration newConfig){
+	public void onConfigurationChanged(Configuration newConfig){
 		super.onConfigurationChanged(newConfig);
 		display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();  
         if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
