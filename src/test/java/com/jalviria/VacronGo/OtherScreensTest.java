@@ -5,15 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ContextThemeWrapper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.jalviria.VacronGo.host.Host;
+import com.jalviria.VacronGo.util.FlatTabGroup;
+import com.jalviria.VacronGo.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +43,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import standin.Camera;
 
@@ -39,19 +67,38 @@ import standin.Camera;
 public class OtherScreensTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	private File recordings;
 	private Camera camera;
 
 	@Before
 	public void setUp() throws Exception {
 		Host.phone();
-		Host.gatewayToThisMachine();
-		camera = new Camera(tmp.newFolder("camera"), 80);
+		recordings = tmp.newFolder("camera");
+		camera = new Camera(recordings, 80);
 		camera.start();
 	}
 
 	@After
 	public void tearDown() {
 		camera.stop();
+	}
+
+	/** A recording of the camera's at the given local time, yyyyMMdd_HHmmss. */
+	private void recordingAt(int number, String time) throws Exception {
+		Files.copy(new File("stubs/media/clip_aac.ts").toPath(), new File(recordings, String.format("VID_%04d_%s.ts", number, time)).toPath());
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void ok(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static File[] videos(String suffix) {
@@ -72,6 +119,7 @@ public class OtherScreensTest {
 
 	@Test
 	public void liveViewPlaysSwitchesRecordsAndLocks() throws Exception {
+		Host.gatewayToThisMachine();
 		ActivityController<Table_Flow> tabs = Host.tableFlow(1);
 		ActivityController<LiveActivity> c = Robolectric.buildActivity(LiveActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class)).setup();
@@ -109,14 +157,14 @@ public class OtherScreensTest {
 			assertEquals(0, color(ch2));
 
 			live.findViewById(R.id.ibtn_lock).performClick();
-			assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
-			assertEquals(live.getString(R.string.lock_OK), shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+			assertTrue(Host.idleUntil(() -> dialog() != null, 5000));
+			assertEquals(live.getString(R.string.lock_OK), shadowOf(dialog()).getMessage());
 			assertTrue(Arrays.stream(camera.recordings()).anyMatch(f -> f.getName().endsWith("_P.ts")));
 			camera.stop();
 			ShadowDialog.reset();
 			live.findViewById(R.id.ibtn_lock).performClick();
-			assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
-			assertEquals(live.getString(R.string.lock_NG), shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+			assertTrue(Host.idleUntil(() -> dialog() != null, 5000));
+			assertEquals(live.getString(R.string.lock_NG), shadowOf(dialog()).getMessage());
 
 			Configuration land = new Configuration(live.getResources().getConfiguration());
 			land.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -126,6 +174,165 @@ public class OtherScreensTest {
 		} finally {
 			c.pause().stop().destroy();
 			tabs.pause().stop().destroy();
+		}
+	}
+
+	/** The host's geocoder: Taipei for the point 25.03, 121.56. */
+	@Implements(Geocoder.class)
+	public static class PlaceGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address a = new Address(Locale.US);
+			a.setLocality(lat == 25.03 && lng == 121.56 ? "Taipei" : "elsewhere");
+			return Collections.singletonList(a);
+		}
+	}
+
+	@Test
+	@Config(shadows = PlaceGeocoder.class)
+	public void menuShowsTheLocalityAndOpensSavedRecords() {
+		ActivityController<MenuActivity> noFix = Robolectric.buildActivity(MenuActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class)).setup();
+		Host.idleUntil(() -> false, 500);
+		assertEquals("", text(noFix.get(), R.id.tv_location));
+		assertEquals(View.INVISIBLE, noFix.get().findViewById(R.id.ibtn_ad).getVisibility());
+		noFix.pause().stop().destroy();
+
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(25.03);
+		fix.setLongitude(121.56);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		RuntimeEnvironment.setQualifiers("en-rTW");
+		ActivityController<MenuActivity> c = Robolectric.buildActivity(MenuActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class)).setup();
+		MenuActivity menu = c.get();
+		assertTrue(Host.idleUntil(() -> text(menu, R.id.tv_location).equals("Taipei"), 5000));
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.ibtn_ad).getVisibility());
+		menu.findViewById(R.id.ibtn_saverecords).performClick();
+		Intent next = shadowOf(menu).getNextStartedActivity();
+		assertEquals(Table_Flow.class.getName(), next.getComponent().getClassName());
+		assertEquals(2, next.getIntExtra("tab_type", 0));
+		assertTrue(menu.isFinishing());
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void playbackQueryFindsRecordingsAndSwitchesToTheVideoTab() throws Exception {
+		Host.gatewayToThisMachine();
+		recordingAt(1, "20200102_101500");
+		ActivityController<Table_Flow> tabs = Host.tableFlow(1);
+		ActivityController<PlayBackActivity> c = Robolectric.buildActivity(PlayBackActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PlayBackActivity.class)).setup();
+		PlayBackActivity group = c.get();
+		try {
+			Activity query = group.getLocalActivityManager().getCurrentActivity();
+			((FlatTabGroup) query.findViewById(R.id.tabGroup)).getChildAt(1).performClick(); // a date and a slot
+			query.findViewById(R.id.btn_data).performClick();
+			DatePickerDialog picker = (DatePickerDialog) dialog();
+			assertTrue(((ContextThemeWrapper) picker.getContext()).getBaseContext() == group);
+			picker.updateDate(2020, 0, 2);
+			ok(picker);
+			assertEquals("2020-01-02", text(query, R.id.btn_data));
+			((Spinner) query.findViewById(R.id.spinner_time)).setSelection(3); // 09:00 ~ 12:00
+			query.findViewById(R.id.btn_search).performClick();
+			assertTrue(Host.idleUntil(() -> group.getLocalActivityManager().getCurrentActivity() instanceof PlayBackVideoActivity, 10000));
+
+			group.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			Activity again = group.getLocalActivityManager().getCurrentActivity();
+			assertTrue(again instanceof PlaybackQueryActivity);
+			again.findViewById(R.id.btn_search).performClick(); // today: nothing
+			assertTrue(Host.idleUntil(() -> group.getString(R.string.PlayBackPlayProgressMsg02).equals(ShadowToast.getTextOfLatestToast()), 10000));
+			assertTrue(group.getLocalActivityManager().getCurrentActivity() == again);
+		} finally {
+			c.pause().stop().destroy();
+			tabs.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void queryTimesOfEachSlotAndOfToday() {
+		ActivityController<Table_Flow> tabs = Host.tableFlow(1);
+		ActivityController<PlayBackActivity> c = Robolectric.buildActivity(PlayBackActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PlayBackActivity.class)).setup();
+		Activity query = c.get().getLocalActivityManager().getCurrentActivity();
+		String day = text(query, R.id.btn_data);
+		query.findViewById(R.id.btn_search).performClick();
+		assertEquals(day + "+00:00:00", ReflectionHelpers.getField(query, "strStartTime"));
+		assertEquals(day + "+23:59:59", ReflectionHelpers.getField(query, "strEndTime"));
+		((FlatTabGroup) query.findViewById(R.id.tabGroup)).getChildAt(1).performClick();
+		for (int i = 0; i < 8; i++) {
+			((Spinner) query.findViewById(R.id.spinner_time)).setSelection(i);
+			query.findViewById(R.id.btn_search).performClick();
+			// a slot ends at 59:59 of the hour it names last, that hour without a leading zero
+			assertEquals(day + String.format("+%02d:00:00", 3 * i), ReflectionHelpers.getField(query, "strStartTime"));
+			assertEquals(day + "+" + (3 * i + 3) + ":59:59", ReflectionHelpers.getField(query, "strEndTime"));
+		}
+		assertTrue(Host.idleUntil(() -> ShadowToast.shownToastCount() == 9, 10000));
+		c.pause().stop().destroy();
+		tabs.pause().stop().destroy();
+	}
+
+	@Test
+	public void utcConversionsBothWays() {
+		TimeZone keep = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+		try {
+			assertEquals("2026-12-12T02:15:00Z", Util.dateToUTCDate("2026-12-12+10:15:00"));
+			assertEquals("2026-12-11T23:00:00Z", Util.dateToUTCDate("2026-12-12 07:00:00"));
+			assertEquals("2026-12-12T01:59:59Z", Util.dateToUTCDate("2026-12-12+9:59:59"));
+			assertEquals("2026-12-12T16:59:59Z", Util.dateToUTCDate("2026-12-12+24:59:59"));
+			assertEquals("", Util.dateToUTCDate("2026-12-12"));
+			assertEquals("2026-12-12+07:00:00", Util.UTCdateToDate("2026-12-11T23:00:00Z"));
+			assertEquals("07:00:00", Util.UTCDateToTime("2026-12-11T23:00:00Z"));
+			assertEquals("", Util.UTCdateToDate("2026-12-11 23:00:00"));
+			assertEquals("", Util.UTCDateToTime(""));
+		} finally {
+			TimeZone.setDefault(keep);
+		}
+	}
+
+	@Test
+	public void downloadSavesTheChosenMinuteOfBothChannels() throws Exception {
+		recordingAt(1, "20200102_101510");
+		recordingAt(2, "20200102_101610");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+		ActivityController<DownloadActivity> c = Robolectric.buildActivity(DownloadActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class)).setup();
+		DownloadActivity d = c.get();
+		try {
+			d.findViewById(R.id.btn_download).performClick();
+			assertEquals(d.getString(R.string.PlayBackPlayProgressMsg01), ShadowToast.getTextOfLatestToast());
+
+			Host.gatewayToThisMachine();
+			d.findViewById(R.id.btn_date).performClick();
+			((DatePickerDialog) dialog()).updateDate(2020, 0, 2);
+			ok(dialog());
+			d.findViewById(R.id.btn_time).performClick();
+			((TimePickerDialog) dialog()).updateTime(10, 15);
+			ok(dialog());
+			d.findViewById(R.id.btn_download).performClick();
+			ProgressDialog progress = (ProgressDialog) dialog();
+			assertTrue(progress.isShowing());
+			assertTrue(Host.idleUntil(() -> d.getString(R.string.Download07).equals(shadowOf(dialog()).getMessage()), 30000));
+			assertTrue(progress.getProgress() > 0);
+			assertEquals(1, videos("2020-01-02_10-15-00_ch1_D.mp4").length);
+			assertEquals(1, videos("2020-01-02_10-15-00_ch2_D.mp4").length);
+
+			d.findViewById(R.id.btn_time).performClick();
+			((TimePickerDialog) dialog()).updateTime(10, 16); // nothing after this minute: it would go on
+			ok(dialog());
+			d.findViewById(R.id.btn_download).performClick();
+			Thread download = ReflectionHelpers.getField(d, "downloadThread");
+			Host.idleUntil(() -> false, 1000);
+			ok(dialog());
+			download.join(5000);
+			assertFalse(download.isAlive());
+			assertEquals(0, videos("10-16-00_ch1_D.mp4").length);
+		} finally {
+			c.pause().stop().destroy();
 		}
 	}
 }
