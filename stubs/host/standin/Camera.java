@@ -56,7 +56,7 @@ public class Camera {
 	private static final Pattern NAME = Pattern.compile("VID_(\\d+)_(\\d{8}_\\d{6})(_P)?\\.ts");
 	private static final String[] CLIPS = { "clip_aac.ts", "clip_g711.mkv" }; // live channel 0, 1
 
-	/** A clip's packets, read once for the live stream. */
+	/** A clip's or a recording's packets (a live clip is read once). */
 	private static class Clip {
 		final List<byte[]> packets = new ArrayList<>();
 		final List<Boolean> video = new ArrayList<>();
@@ -472,7 +472,7 @@ public class Camera {
 	/**
 	 * The NVR playback stream: the recordings from the key frame at or before from on, one after
 	 * another (gaps skipped), paced at their frame rate; the connection closes after the last one.
-	 * A video part carries X-PTS (ms), X-Time (s since 1970) and X-Framerate, which the readers
+	 * A video part carries X-PTS (ms since 1970), X-Time (s since 1970) and X-Framerate, which the readers
 	 * need: a part without X-PTS is skipped, and they stop at the first X-Time past their end.
 	 */
 	private void playback(long from, OutputStream out) throws Exception {
