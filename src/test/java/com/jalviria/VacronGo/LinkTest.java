@@ -20,30 +20,37 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest extends CameraTest {
 	@Test
-	public void pollFindsTheCameraAndNoticesItGone() {
+	public void pollFindsTheCameraAndNoticesItGone() throws Exception {
+		camera.stop();
 		ActivityController<Table_Flow> c = Host.tableFlow(1);
 		Table_Flow tabs = c.get();
 		ImageView wifi = tabs.findViewById(R.id.ibtn_wifi);
 		View noWifiMsg = tabs.getLocalActivityManager().getActivity(Table_Flow.strTabId.WIFI).findViewById(R.id.ll_noWifiMsg);
-		assertTrue(Host.idleUntil(() -> drawableOf(wifi) == R.drawable.link_wifi, 10000));
+		assertTrue(Host.idleUntil(() -> noWifiMsg.getVisibility() == View.VISIBLE, 10000));
+		assertEquals(R.drawable.no_wifi, drawableOf(wifi));
+
+		camera.start();
+		assertTrue(Host.idleUntil(() -> noWifiMsg.getVisibility() == View.GONE, 10000));
+		assertEquals(R.drawable.link_wifi, drawableOf(wifi));
 		assertEquals("127.0.0.1", Table_Flow.DEVICE_IP);
-		assertEquals(View.GONE, noWifiMsg.getVisibility());
-		// Table_Flow set the camera's clock as it started.
-		assertTrue(Host.idleUntil(() -> !camera.setting("date").equals(""), 5000));
 
 		camera.stop();
-		assertTrue(Host.idleUntil(() -> drawableOf(wifi) == R.drawable.no_wifi, 10000));
-		assertTrue(Host.idleUntil(() -> noWifiMsg.getVisibility() == View.VISIBLE, 5000));
+		assertTrue(Host.idleUntil(() -> noWifiMsg.getVisibility() == View.VISIBLE, 10000));
+		assertEquals(R.drawable.no_wifi, drawableOf(wifi));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void tableFlowSetsTheCameraClock() {
+		ActivityController<Table_Flow> c = Host.tableFlow(1);
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		assertTrue(Host.idleUntil(() -> camera.setting("date").startsWith(today), 5000));
 		c.pause().stop().destroy();
 	}
 
 	@Test
 	public void dateIsSetOnlyForTheListedModels() {
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		new SettingDateThread("127.0.0.1").run();
-		assertTrue(camera.setting("date").startsWith(today));
-
-		camera.setting("date", "");
 		camera.setting("devicetype", "X100");
 		camera.setting("devicetype2", "x200");
 		new SettingDateThread("127.0.0.1").run();

@@ -60,11 +60,11 @@ public class SettingsTest extends CameraTest {
 	public void showsTheCameraSettingsAndWritesEachOne() {
 		assertTrue(Host.idleUntil(() -> text(R.id.tvAboutMsg).contains("F/W:V1.2.3"), 10000));
 		assertTrue(Host.idleUntil(() -> position(R.id.sp_Lock2) == 3, 5000));
+		assertTrue(Host.idleUntil(() -> ((Switch) setting.findViewById(R.id.switchAudio)).isChecked(), 5000));
 		assertEquals(3, position(R.id.sp_MResolution));
 		assertEquals(3, position(R.id.sp_SResolution));
 		assertEquals(3, position(R.id.sp_FileLen));
 		assertEquals(1, position(R.id.sp_Lock1));
-		assertTrue(((Switch) setting.findViewById(R.id.switchAudio)).isChecked());
 		assertEquals("MyCam", text(R.id.etSSID));
 		assertEquals("secret99", text(R.id.etPWD));
 
