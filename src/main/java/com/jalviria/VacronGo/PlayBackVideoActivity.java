@@ -2459,7 +2459,7 @@ public class PlayBackVideoActivity extends Activity {
 						MsgHandlerDown.sendMessage(msg);
 						// A failed or cancelled fetch waits 500 ms and goes to the next attempt.
 						// The loop checks runningDown again, so a cancel ends the retries.
-						if (!runningDown || fTS == null || fileName.equals("")) {
+						if (!runningDown || fTS == null || fTS.equals("") || fileName.equals("")) {
 							Thread.sleep(500);
 							continue;
 						}
