@@ -19,7 +19,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,6 +47,8 @@ import java.util.regex.Pattern;
 import org.bytedeco.ffmpeg.avcodec.AVCodecParameters;
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
+import org.bytedeco.ffmpeg.avformat.AVIOContext;
+import org.bytedeco.ffmpeg.avutil.AVRational;
 import org.bytedeco.javacpp.PointerPointer;
 
 public class Camera {
@@ -168,7 +169,20 @@ public class Camera {
 		File[] all = recordings();
 		int next = all.length == 0 ? 1 : number(all[all.length - 1]) + 1;
 		String name = String.format("VID_%04d_%s%s.ts", next, new SimpleDateFormat("yyyyMMdd_HHmmss").format(time), suffix);
-		Files.copy(new File(media, "clip_aac.ts").toPath(), new File(dir, name).toPath());
+		Files.write(new File(dir, name).toPath(), withoutAud(Files.readAllBytes(new File(media, "clip_aac.ts").toPath())));
+	}
+
+	/**
+	 * The device's recordings carry no access unit delimiter (VideoThread takes the SPS from the
+	 * first NAL unit of a key frame), but FFmpeg's MPEG-TS muxer writes one in front of each
+	 * access unit: its six bytes become zeros, which Annex B allows before a start code.
+	 */
+	private static byte[] withoutAud(byte[] ts) {
+		byte[] aud = { 0, 0, 0, 1, 9, (byte) 0xf0 };
+		for (int i = 0; i + aud.length <= ts.length; i++)
+			if (Arrays.equals(ts, i, i + aud.length, aud, 0, aud.length))
+				Arrays.fill(ts, i, i + aud.length, (byte) 0);
+		return ts;
 	}
 
 	private File recording(String name) {
@@ -402,15 +416,60 @@ public class Camera {
 			notFound(out);
 			return;
 		}
-		long size = f.length(), start = 0;
-		int duration = duration(f);
-		if (startsec != null && duration > 0)
-			start = Math.min(size, size * Long.parseLong(startsec) / duration) / 188 * 188;
 		head(out, "200 OK", "Content-Type: video/MP2T", "Connection: close");
-		try (InputStream in = new FileInputStream(f)) {
-			in.skipNBytes(start);
-			in.transferTo(out);
+		if (startsec == null) {
+			Files.copy(f.toPath(), out);
+			return;
 		}
+		File cut = File.createTempFile("downfile", ".ts");
+		try {
+			cut(f, Long.parseLong(startsec), cut);
+			out.write(withoutAud(Files.readAllBytes(cut.toPath())));
+		} finally {
+			cut.delete();
+		}
+	}
+
+	/**
+	 * The recording from its first key frame at or after s seconds, its times moved back so that
+	 * it begins as a recording does (VideoThread adds s to the times it reads).
+	 */
+	private static void cut(File f, long s, File dst) throws IOException {
+		AVFormatContext in = open(f);
+		AVFormatContext out = new AVFormatContext(null);
+		avformat_alloc_output_context2(out, null, "mpegts", dst.getPath());
+		int video = -1;
+		for (int i = 0; i < in.nb_streams(); i++) {
+			if (in.streams(i).codecpar().codec_type() == AVMEDIA_TYPE_VIDEO && video < 0)
+				video = i;
+			avcodec_parameters_copy(avformat_new_stream(out, null).codecpar(), in.streams(i).codecpar());
+		}
+		AVIOContext pb = new AVIOContext(null);
+		avio_open(pb, dst.getPath(), AVIO_FLAG_WRITE);
+		out.pb(pb);
+		avformat_write_header(out, (PointerPointer) null);
+		AVPacket pkt = av_packet_alloc();
+		long from = -1; // the first key frame's time after the recording's start, in AV_TIME_BASE
+		while (av_read_frame(in, pkt) >= 0) {
+			AVRational tb = in.streams(pkt.stream_index()).time_base();
+			long t = av_rescale_q(pkt.pts(), tb, av_get_time_base_q()) - in.start_time();
+			if (from < 0 && pkt.stream_index() == video && (pkt.flags() & AV_PKT_FLAG_KEY) != 0 && t >= s * AV_TIME_BASE)
+				from = t;
+			if (from >= 0 && t >= from) {
+				long shift = av_rescale_q(from, av_get_time_base_q(), tb);
+				pkt.pts(pkt.pts() - shift);
+				pkt.dts(pkt.dts() - shift);
+				av_packet_rescale_ts(pkt, tb, out.streams(pkt.stream_index()).time_base());
+				pkt.pos(-1);
+				av_interleaved_write_frame(out, pkt);
+			}
+			av_packet_unref(pkt);
+		}
+		av_write_trailer(out);
+		av_packet_free(pkt);
+		avio_closep(pb);
+		avformat_free_context(out);
+		avformat_close_input(in);
 	}
 
 	/** The multipart live stream: the clip's packets in order, paced at its frame rate, looping. */
