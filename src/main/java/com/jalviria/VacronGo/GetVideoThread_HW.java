@@ -209,7 +209,7 @@ public class GetVideoThread_HW extends TimerTask
 				{
 					if(sServerIP == null || sServerIP.equals("") || sServerIP.equals("0.0.0.0"))
 					{
-						sServerIP=Util.getDefaultGateway(mainDecode_now);
+						sServerIP=Util.getDefaultGateway(mainDecode_now != null ? mainDecode_now : mainDecode);
 						Thread.sleep(100);
 						continue;
 					}

@@ -177,6 +177,22 @@ public class OtherScreensTest {
 		}
 	}
 
+	@Test
+	public void liveViewFindsTheCameraOnceWiFiHasAGateway() {
+		ActivityController<Table_Flow> tabs = Host.tableFlow(1);
+		ActivityController<LiveActivity> c = Robolectric.buildActivity(LiveActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class)).setup();
+		View progress = c.get().findViewById(R.id.progressBar);
+		try {
+			assertFalse(Host.idleUntil(() -> progress.getVisibility() == View.GONE, 1000));
+			Host.gatewayToThisMachine();
+			assertTrue(Host.idleUntil(() -> progress.getVisibility() == View.GONE, 10000));
+		} finally {
+			c.pause().stop().destroy();
+			tabs.pause().stop().destroy();
+		}
+	}
+
 	/** The host's geocoder: Taipei for the point 25.03, 121.56. */
 	@Implements(Geocoder.class)
 	public static class PlaceGeocoder {
