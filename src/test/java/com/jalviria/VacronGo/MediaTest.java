@@ -35,9 +35,7 @@ import com.jalviria.VacronGo.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -58,43 +56,29 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import standin.Camera;
-
 /** The media jobs through Table_Flow's tabs, with the camera stand-in at 127.0.0.1:80. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioOut.class)
-public class MediaTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private Camera camera;
+public class MediaTest extends CameraTest {
 	private ActivityController<Table_Flow> tabs;
 	private final File videos = new File(Environment.getExternalStorageDirectory(), "VacronGo/videos");
 
 	@Before
 	public void setUp() throws Exception {
-		Host.phone();
-		Host.gatewayToThisMachine();
 		AudioOut.written.clear();
-		camera = new Camera(tmp.newFolder(), 80);
 		camera.record(2);
-		camera.start();
 	}
 
 	@After
 	public void tearDown() {
 		if (tabs != null)
 			tabs.pause().stop().destroy();
-		camera.stop();
-	}
-
-	private static int drawable(ImageView v) {
-		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
 
 	/** The picture a row's image view shows, or null while it shows a drawable resource. */
 	private static Bitmap bitmap(View row, int id) {
 		ImageView v = row.findViewById(id);
-		return drawable(v) > 0 ? null : ((BitmapDrawable) v.getDrawable()).getBitmap();
+		return drawableOf(v) > 0 ? null : ((BitmapDrawable) v.getDrawable()).getBitmap();
 	}
 
 	private PlayBackVideoActivity firstTab() {
@@ -106,7 +90,7 @@ public class MediaTest {
 	private PlayBackVideoActivity listed() {
 		PlayBackVideoActivity a = firstTab();
 		ImageView wifi = tabs.get().findViewById(R.id.ibtn_wifi);
-		assertTrue(Host.idleUntil(() -> drawable(wifi) == R.drawable.link_wifi, 20000));
+		assertTrue(Host.idleUntil(() -> drawableOf(wifi) == R.drawable.link_wifi, 20000));
 		ListView list = a.findViewById(R.id.lv_pb_data);
 		assertTrue(Host.idleUntil(() -> {
 			for (int i = 0; i < list.getChildCount(); i++)
@@ -171,11 +155,11 @@ public class MediaTest {
 		assertTrue(Host.idleUntil(() -> bar.getProgress() == 1, 10000));
 
 		play.performClick();
-		assertEquals(R.drawable.playback_play, drawable(play));
+		assertEquals(R.drawable.playback_play, drawableOf(play));
 		Host.idleUntil(() -> false, 1500);
 		assertEquals(1, bar.getProgress());
 		play.performClick();
-		assertEquals(R.drawable.playback_stop, drawable(play));
+		assertEquals(R.drawable.playback_stop, drawableOf(play));
 		assertTrue(Host.idleUntil(() -> bar.getProgress() == 2, 3000));
 
 		SeekBar.OnSeekBarChangeListener user = shadowOf(bar).getOnSeekBarChangeListener();
@@ -187,7 +171,7 @@ public class MediaTest {
 		assertTrue(Host.idleUntil(() -> {
 			if (shown.isEmpty() || shown.get(shown.size() - 1) != bar.getProgress())
 				shown.add(bar.getProgress());
-			return drawable(play) == R.drawable.playback_play && a.findViewById(R.id.iv_pb_background).getVisibility() == View.VISIBLE;
+			return drawableOf(play) == R.drawable.playback_play && a.findViewById(R.id.iv_pb_background).getVisibility() == View.VISIBLE;
 		}, 10000));
 		assertEquals(Arrays.asList(1, 2, 3, 4), shown);
 		assertTrue(AudioOut.written.size() > 0 && AudioOut.written.stream().allMatch(w -> w.startsWith("16000/2/")));
