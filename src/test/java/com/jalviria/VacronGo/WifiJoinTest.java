@@ -132,7 +132,7 @@ public class WifiJoinTest {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 						NetworkInfo.State.CONNECTED)));
 		assertTrue(Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 2000));
-		assertEquals(tabs.getString(R.string.Msg18) + "VacronGo-Cam", ShadowToast.getTextOfLatestToast());
+		assertEquals("Connected to VacronGo-Cam", ShadowToast.getTextOfLatestToast());
 		assertFalse(receiverRegistered());
 	}
 
