@@ -437,9 +437,9 @@ public class PlayBackVideoActivity extends Activity {
 					setImageAsyncTask.cancel(true);
 					Log.d("TAG", "setImageAsyncTask onResume ");
 				}
+				setRB_OnLock_Data();
 				setImageAsyncTask = (SetImageAsyncTask) new SetImageAsyncTask()
 						.execute();
-				setRB_OnLock_Data();
 			}
 		}
 	};
@@ -463,9 +463,9 @@ public class PlayBackVideoActivity extends Activity {
 					setImageAsyncTask.cancel(true);
 					Log.d("TAG", "setImageAsyncTask onResume ");
 				}
+				setRB_Lock_Data();
 				setImageAsyncTask = (SetImageAsyncTask) new SetImageAsyncTask()
 						.execute();
-				setRB_Lock_Data();
 			}
 		}
 	};

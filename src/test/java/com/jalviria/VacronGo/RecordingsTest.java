@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.HashMap;
@@ -64,9 +65,11 @@ public class RecordingsTest extends CameraTest {
 		assertEquals(files[0].getName(), row(2));
 		assertTrue(tab(1).getText().toString().endsWith("(02/25)"));
 
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // a thumbnail task starts at once
 		tab(1).performClick();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(files[4].getName(), row(0));
+		assertTrue(Host.idleUntil(() -> video.child_video_Lock.stream().allMatch(m -> m.get("iv_iVideo") != null), 10000));
 		tab(0).performClick();
 		assertEquals(3, list.getAdapter().getCount());
 
