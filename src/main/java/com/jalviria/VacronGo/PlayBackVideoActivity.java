@@ -2489,8 +2489,8 @@ public class PlayBackVideoActivity extends Activity {
 							}
 							// ffmpeg_ts2mp4 returns the frame interval in ms. For example, 40 ms
 							// gives round(1000/40) = 25 fps for the MP4 muxer. When it is not
-							// positive, the remux is skipped but the attempt still reports
-							// success.
+							// positive (no video, or the file can't be opened), nothing is saved
+							// and the download fails.
 							if (FPS_duration > 0) {
 								final int FPS = Math.round(1000.0f / FPS_duration);
 								final String h264filename = dstMP4FileName.substring(0,dstMP4FileName.length() - 4) + ".h264";
@@ -2530,6 +2530,7 @@ public class PlayBackVideoActivity extends Activity {
 							}
 							File t = new File(fTS);
 							if (t.exists()) t.delete();
+							if (FPS_duration <= 0) break;
 							run = true;
 							Message msg1 = new Message();
 							msg1.what = 1;
@@ -2639,8 +2640,12 @@ public class PlayBackVideoActivity extends Activity {
 					}else{
 						url = "http://admin:admin@" + sDeviceIP + ":80/sdget.cgi?fn=mmc/ipnc/" + fileName;
 					}
-					// The result of the second attempt is ignored; there is no third fallback.
-					ffmpeg_tsToh264(url);
+					// When the second attempt fails too, playback failed; there is no third fallback.
+					if (!ffmpeg_tsToh264(url)) {
+						Message msg = new Message();
+						msg.what = 14;
+						Msg01Handler.sendMessage(msg);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2667,9 +2672,9 @@ public class PlayBackVideoActivity extends Activity {
 
 		/**
 		 * Demuxes and plays one TS source: video packets go to mDecoder, audio is played as AAC or
-		 * G.711u. Returns false only when decoding failed on a "downfile.ts" source, which tells
-		 * run() to retry with the other URL; any other outcome, including a failed open (which
-		 * returns false too), counts as handled.
+		 * G.711u. Returns false when the source could not be opened or decoding failed on a
+		 * "downfile.ts" source, which tells run() to retry with the other URL; any other outcome
+		 * counts as handled.
 		 */
 		private boolean ffmpeg_tsToh264(String srcfilename) {
 			boolean isSub = true;

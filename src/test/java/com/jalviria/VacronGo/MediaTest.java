@@ -138,6 +138,7 @@ public class MediaTest extends CameraTest {
 			Bitmap b = bitmap(list.getChildAt(i), R.id.iv_iVideo);
 			assertEquals(176 / 4, b.getWidth());
 			assertEquals(144 / 4, b.getHeight());
+			assertTrue(b.getPixel(0, 0) != b.getPixel(b.getWidth() / 2, b.getHeight() / 2) || b.getPixel(0, 0) != b.getPixel(b.getWidth() - 1, 0));
 		}
 	}
 
@@ -203,9 +204,15 @@ public class MediaTest extends CameraTest {
 	}
 
 	@Test
-	public void failedOrCancelledDownloadShowsTheFailureAndSavesNothing() throws Exception {
+	public void failedPlayOrDownloadShowsTheFailureAndSavesNothing() throws Exception {
 		PlayBackVideoActivity a = listed();
+		File newest = camera.recordings()[1];
+		byte[] kept = Files.readAllBytes(newest.toPath());
+		newest.delete(); // gone from the camera
 		tap(a, 0);
+		assertTrue(Host.idleUntil(() -> a.getString(R.string.playback_fail).equals(ShadowToast.getTextOfLatestToast()), 20000));
+		Files.write(newest.toPath(), Arrays.copyOfRange(kept, 0, 100)); // no picture
+		assertEquals(a.getString(R.string.File_download_fail), download(a, 0, false));
 		camera.stop();
 		assertEquals(a.getString(R.string.File_download_fail), download(a, 0, false));
 		try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getLoopbackAddress())) { // a camera that does not answer
