@@ -652,6 +652,12 @@ public class Camera {
 			for (int i = 5; i + 4 <= b.length; i++)
 				if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 0 && b[i + 3] == 1)
 					return Arrays.copyOfRange(b, i, b.length);
+		// in the recordings it is already zeros (withoutAud): drop them, keeping a 4-byte start code
+		int z = 0;
+		while (z < b.length && b[z] == 0)
+			z++;
+		if (z > 3 && z < b.length && b[z] == 1)
+			return Arrays.copyOfRange(b, z - 3, b.length);
 		return b;
 	}
 }

@@ -459,12 +459,11 @@ public class LiveActivity extends Activity{
     
     public void startRecord(){
     	try {
-    		isRecode = true;
-       	 	// Without mounted external storage only a toast is shown, yet isRecode is already
-       	 	// true.
+       	 	// Without mounted external storage only a toast is shown.
        	 	if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                                 Toast.makeText(this, getResources().getString(R.string.insert_sd),Toast.LENGTH_LONG).show();
                 } else{
+                	isRecode = true;
                 	if(getVideoThread != null && !getVideoThread.isRecording()){
                 		getVideoThread.startRecordingToFile();  
                 	}

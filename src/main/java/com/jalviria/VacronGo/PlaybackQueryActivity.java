@@ -392,14 +392,14 @@ public class PlaybackQueryActivity extends Activity {
 	    		 // from setSPAdapter.
 	    		 String []array = ((String)spinner_time.getSelectedItem()).split(" ~ ");
 	    		 	    		 
-	    		 // Only the hour of the slot end is kept, as an int. For "06:00 ~ 09:00" on
-	    		 // 2000-01-02, the result is start "2000-01-02+06:00:00" and end
-	    		 // "2000-01-02+9:59:59". The int drops the leading zero, and "21:00 ~ 24:00" ends
-	    		 // at "24:59:59".
+	    		 // Only the hour of the slot end is kept, as an int, and the query ends at the last
+	    		 // second before it. For "06:00 ~ 09:00" on 2000-01-02, the result is start
+	    		 // "2000-01-02+06:00:00" and end "2000-01-02+8:59:59". The int drops the leading
+	    		 // zero, and "21:00 ~ 24:00" ends at "23:59:59".
 	    		 String []endItem = array[1].split(":");
 	    		 int endH = Integer.valueOf(endItem[0]).intValue();
 	    		 strStartTime = selectData + "+" + array[0] + ":" + "00";
-	    		 strEndTime = selectData + "+" + endH +  ":" + "59:59";
+	    		 strEndTime = selectData + "+" + (endH - 1) +  ":" + "59:59";
 	    	}
 	    	   
 	  	    // The device address is taken from the default gateway of the current network.

@@ -29,6 +29,8 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackBox;
 import com.jalviria.VacronGo.host.Host;
 import com.jalviria.VacronGo.util.FlatTabGroup;
 import com.jalviria.VacronGo.util.Util;
@@ -53,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -85,7 +86,9 @@ public class OtherScreensTest {
 
 	/** A recording of the camera's at the given local time, yyyyMMdd_HHmmss. */
 	private void recordingAt(int number, String time) throws Exception {
-		Files.copy(new File("stubs/media/clip_aac.ts").toPath(), new File(recordings, String.format("VID_%04d_%s.ts", number, time)).toPath());
+		camera.record(1);
+		File[] all = camera.recordings();
+		assertTrue(all[all.length - 1].renameTo(new File(recordings, String.format("VID_%04d_%s.ts", number, time))));
 	}
 
 	private static String text(Activity a, int id) {
@@ -132,10 +135,6 @@ public class OtherScreensTest {
 			assertEquals(lit, color(ch1));
 			assertEquals(0, color(ch2));
 
-			live.findViewById(R.id.ibtn_record).performClick(); // no external storage
-			assertEquals(live.getString(R.string.insert_sd), ShadowToast.getTextOfLatestToast());
-			live.findViewById(R.id.ibtn_record).performClick();
-
 			int width = live.getResources().getDisplayMetrics().widthPixels;
 			swipe(video, width / 8f);
 			assertEquals(lit, color(ch1));
@@ -144,6 +143,8 @@ public class OtherScreensTest {
 			assertEquals(0, color(ch1));
 			assertTrue(Host.idleUntil(() -> progress.getVisibility() == View.GONE, 10000));
 
+			live.findViewById(R.id.ibtn_record).performClick(); // no external storage
+			assertEquals(live.getString(R.string.insert_sd), ShadowToast.getTextOfLatestToast());
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			live.findViewById(R.id.ibtn_record).performClick();
 			assertTrue(Host.idleUntil(() -> rec.getVisibility() == View.VISIBLE, 5000));
@@ -281,9 +282,9 @@ public class OtherScreensTest {
 		for (int i = 0; i < 8; i++) {
 			((Spinner) query.findViewById(R.id.spinner_time)).setSelection(i);
 			query.findViewById(R.id.btn_search).performClick();
-			// a slot ends at 59:59 of the hour it names last, that hour without a leading zero
+			// a slot ends at the last second before the hour it names last, without a leading zero
 			assertEquals(day + String.format("+%02d:00:00", 3 * i), ReflectionHelpers.getField(query, "strStartTime"));
-			assertEquals(day + "+" + (3 * i + 3) + ":59:59", ReflectionHelpers.getField(query, "strEndTime"));
+			assertEquals(day + "+" + (3 * i + 2) + ":59:59", ReflectionHelpers.getField(query, "strEndTime"));
 		}
 		assertTrue(Host.idleUntil(() -> ShadowToast.shownToastCount() == 9, 10000));
 		c.pause().stop().destroy();
@@ -297,8 +298,7 @@ public class OtherScreensTest {
 		try {
 			assertEquals("2026-12-12T02:15:00Z", Util.dateToUTCDate("2026-12-12+10:15:00"));
 			assertEquals("2026-12-11T23:00:00Z", Util.dateToUTCDate("2026-12-12 07:00:00"));
-			assertEquals("2026-12-12T01:59:59Z", Util.dateToUTCDate("2026-12-12+9:59:59"));
-			assertEquals("2026-12-12T16:59:59Z", Util.dateToUTCDate("2026-12-12+24:59:59"));
+			assertEquals("2026-12-12T00:59:59Z", Util.dateToUTCDate("2026-12-12+8:59:59"));
 			assertEquals("", Util.dateToUTCDate("2026-12-12"));
 			assertEquals("2026-12-12+07:00:00", Util.UTCdateToDate("2026-12-11T23:00:00Z"));
 			assertEquals("07:00:00", Util.UTCDateToTime("2026-12-11T23:00:00Z"));
@@ -336,6 +336,12 @@ public class OtherScreensTest {
 			assertTrue(progress.getProgress() > 0);
 			assertEquals(1, videos("2020-01-02_10-15-00_ch1_D.mp4").length);
 			assertEquals(1, videos("2020-01-02_10-15-00_ch2_D.mp4").length);
+			for (File f : videos("_D.mp4"))
+				try (IsoFile mp4 = new IsoFile(f.getPath())) { // video as long as the recording's sound
+					double[] seconds = mp4.getMovieBox().getBoxes(TrackBox.class).stream().mapToDouble(
+							t -> (double) t.getMediaBox().getMediaHeaderBox().getDuration() / t.getMediaBox().getMediaHeaderBox().getTimescale()).toArray();
+					assertEquals(f.getName(), seconds[1], seconds[0], 0.3);
+				}
 
 			d.findViewById(R.id.btn_time).performClick();
 			((TimePickerDialog) dialog()).updateTime(10, 16); // nothing after this minute: it would go on
