@@ -33,6 +33,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -74,6 +75,9 @@ public class Camera {
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private final Clip[] clips = new Clip[CLIPS.length];
 	private ServerSocket server;
+
+	/** The request targets it was sent, oldest first. */
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	public Camera(File recordingsDir, int port) {
 		this.dir = recordingsDir;
@@ -199,6 +203,7 @@ public class Camera {
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			OutputStream out = new BufferedOutputStream(s.getOutputStream());
 			String target = line(in).split(" ")[1];
+			requests.add(target);
 			Map<String, String> headers = new HashMap<>();
 			for (String h = line(in); h != null && !h.isEmpty(); h = line(in)) {
 				int c = h.indexOf(':');
@@ -511,13 +516,14 @@ public class Camera {
 
 	/**
 	 * The recordings overlapping from..to, oldest first, at most max. GetPBListThread reads the
-	 * status line and one header line, then the JSON in one read.
+	 * status line and one header line, then the JSON in one read. A recording's end is the second
+	 * of its last picture (the X-Time its playback reaches), so GetPlayBackThread sees its end.
 	 */
 	private void recordlist(long from, long to, int max, OutputStream out) throws Exception {
 		StringBuilder b = new StringBuilder("{\"recordlist\":[");
 		String sep = "";
 		for (File f : recordings()) {
-			long start = start(f), end = start + duration(f) * 1000L;
+			long start = start(f), end = start + (duration(f) - 1) * 1000L;
 			if (start <= to && end >= from && max-- > 0) {
 				b.append(sep).append(String.format("{\"id\":\"%d\",\"start\":\"%s\",\"end\":\"%s\"}", number(f),
 						utc().format(new Date(start)), utc().format(new Date(end))));
