@@ -940,6 +940,19 @@ public class PlayBackVideoActivity extends Activity {
 			File f2 = new File(dstMP4FileName);
 			f2.delete();
 		}catch (Exception e) {}
+		// As PlayBackActivity's video tab it plays the range of the first recording the query found.
+		if (getParent() instanceof PlayBackActivity && PlayBackActivity.playBackDataList.size() > 0) {
+			HashMap<String, Object> rec = PlayBackActivity.playBackDataList.get(0);
+			playBack_StartTime = (String) rec.get("STARTTIME");
+			playBack_EndTime = (String) rec.get("ENDTIME");
+			playBack_Channel = (String) rec.get("CHANNEL");
+			playBack_IPAddress = (String) rec.get("IPADDRESS");
+			Stream_Port = (String) rec.get("STREAMPORT");
+			Account = (String) rec.get("ACCOUNT");
+			Password = (String) rec.get("PASSWORD");
+			recID = (String) rec.get("ID");
+			playBack();
+		}
 	}
 
 	@Override

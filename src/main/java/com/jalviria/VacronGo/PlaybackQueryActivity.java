@@ -462,7 +462,7 @@ public class PlaybackQueryActivity extends Activity {
 	        				for ( int i =0; i < aryPlayBackDataList.size(); i++)
 	        				{
 	        					HashMap<String, Object> docs = aryPlayBackDataList.get(i);
-	        					HashMap<String, String> tmp = new HashMap<String, String>();
+	        					HashMap<String, Object> tmp = new HashMap<String, Object>();
 	        					tmp.put("STARTTIME", (String)docs.get("START"));
 	        					tmp.put("ENDTIME", (String)docs.get("END"));
 	        					tmp.put("ID", (String)docs.get("ID"));
@@ -476,6 +476,7 @@ public class PlaybackQueryActivity extends Activity {
 	        					tmp.put("BeginTime",(String)docs.get("START_UTC"));//UTC
 	        					tmp.put("EndTime", (String)docs.get("END_UTC"));//UTC
 	        					tmp.put("TYPE", "");
+	        					PlayBackActivity.playBackDataList.add(tmp);
 	        				};
 	        				
 	        			}

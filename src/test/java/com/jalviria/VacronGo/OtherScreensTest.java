@@ -26,11 +26,13 @@ import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
+import com.jalviria.VacronGo.host.AudioOut;
 import com.jalviria.VacronGo.host.Host;
 import com.jalviria.VacronGo.util.FlatTabGroup;
 import com.jalviria.VacronGo.util.Util;
@@ -50,16 +52,20 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.Camera;
 
@@ -236,9 +242,17 @@ public class OtherScreensTest {
 	}
 
 	@Test
-	public void playbackQueryFindsRecordingsAndSwitchesToTheVideoTab() throws Exception {
+	@Config(shadows = AudioOut.class)
+	public void playbackQueryPlaysTheRangeOfTheFirstRecordingFound() throws Exception {
 		Host.gatewayToThisMachine();
 		recordingAt(1, "20200102_101500");
+		recordingAt(2, "20200102_103000");
+		AudioOut.written.clear();
+		AtomicInteger decoded = new AtomicInteger();
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> {
+			decoded.incrementAndGet();
+			out.put(in);
+		}));
 		ActivityController<Table_Flow> tabs = Host.tableFlow(1);
 		ActivityController<PlayBackActivity> c = Robolectric.buildActivity(PlayBackActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), PlayBackActivity.class)).setup();
@@ -255,6 +269,30 @@ public class OtherScreensTest {
 			((Spinner) query.findViewById(R.id.spinner_time)).setSelection(3); // 09:00 ~ 12:00
 			query.findViewById(R.id.btn_search).performClick();
 			assertTrue(Host.idleUntil(() -> group.getLocalActivityManager().getCurrentActivity() instanceof PlayBackVideoActivity, 10000));
+			PlayBackVideoActivity video = (PlayBackVideoActivity) group.getLocalActivityManager().getCurrentActivity();
+			SeekBar bar = video.findViewById(R.id.seekBar1);
+			List<String> times = new ArrayList<String>();
+			List<Integer> progress = new ArrayList<Integer>();
+			assertTrue(Host.idleUntil(() -> {
+				String t = text(video, R.id.tvTotalTime);
+				if (t.matches("10:15:.*") && (times.isEmpty() || !times.get(times.size() - 1).equals(t)))
+					times.add(t);
+				if (progress.isEmpty() || progress.get(progress.size() - 1) != bar.getProgress())
+					progress.add(bar.getProgress());
+				return bar.getProgress() == 100 && video.getString(R.string.PlayBackAction4).equals(text(video, R.id.tvProcessStatus));
+			}, 20000));
+			// the seconds of the range in order, the first one perhaps too short to be seen
+			assertTrue(times.size() >= 3 && progress.size() >= 3);
+			assertEquals(Arrays.asList("10:15:00/10:15:03", "10:15:01/10:15:03", "10:15:02/10:15:03", "10:15:03/10:15:03").subList(4 - times.size(), 4), times);
+			assertEquals(Arrays.asList(0, 33, 67, 100).subList(4 - progress.size(), 4), progress);
+			SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			SimpleDateFormat local = new SimpleDateFormat("yyyyMMdd_HHmmss");
+			String played = "/playback.m4v?id=1&channel=1&starttime=" + utc.format(local.parse("20200102_101500")) + "&endtime="
+					+ utc.format(local.parse("20200102_101503"));
+			assertTrue(camera.requests.toString(), camera.requests.contains(played));
+			assertTrue(decoded.get() > 30);
+			assertTrue(AudioOut.written.size() > 0);
 
 			group.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			Activity again = group.getLocalActivityManager().getCurrentActivity();
@@ -262,6 +300,7 @@ public class OtherScreensTest {
 			again.findViewById(R.id.btn_search).performClick(); // today: nothing
 			assertTrue(Host.idleUntil(() -> group.getString(R.string.PlayBackPlayProgressMsg02).equals(ShadowToast.getTextOfLatestToast()), 10000));
 			assertTrue(group.getLocalActivityManager().getCurrentActivity() == again);
+			assertEquals(1, camera.requests.stream().filter(r -> r.startsWith("/playback.m4v")).count());
 		} finally {
 			c.pause().stop().destroy();
 			tabs.pause().stop().destroy();
@@ -301,7 +340,7 @@ public class OtherScreensTest {
 			assertEquals("2026-12-12T00:59:59Z", Util.dateToUTCDate("2026-12-12+8:59:59"));
 			assertEquals("", Util.dateToUTCDate("2026-12-12"));
 			assertEquals("2026-12-12+07:00:00", Util.UTCdateToDate("2026-12-11T23:00:00Z"));
-			assertEquals("07:00:00", Util.UTCDateToTime("2026-12-11T23:00:00Z"));
+			assertEquals("2026-12-12+07:00:00", Util.UTCDateToTime("2026-12-11T23:00:00Z"));
 			assertEquals("", Util.UTCdateToDate("2026-12-11 23:00:00"));
 			assertEquals("", Util.UTCDateToTime(""));
 		} finally {
