@@ -362,9 +362,9 @@ public class Util extends Constants {
 		return fromUTC(utc, "yyyy-MM-dd+HH:mm:ss");
 	}
 
-	/** The device's UTC time as local "yyyy-MM-dd+HH:mm:ss" (GetPlayBackThread's form). */
+	/** The same local "yyyy-MM-dd+HH:mm:ss" as UTCdateToDate (GetPlayBackThread's form). */
 	public static String UTCDateToTime(String utc) {
-		return fromUTC(utc, "yyyy-MM-dd+HH:mm:ss");
+		return UTCdateToDate(utc);
 	}
 
 	// ===== version =====
