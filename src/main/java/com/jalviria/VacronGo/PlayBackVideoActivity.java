@@ -2157,7 +2157,7 @@ public class PlayBackVideoActivity extends Activity {
 	
 	/**
 	 * Runs on a worker thread and posts its result to handler (message 4) for the dialog. The
-	 * pbar.setVisibility call in the failure branch touches a view from this worker thread.
+	 * failure branch hides pbar on the UI thread.
 	 */
 	private void settingEven(){
 		String sMsg = getResources().getString(R.string.SettingRetry);
@@ -2176,7 +2176,11 @@ public class PlayBackVideoActivity extends Activity {
 				getDFileName();
 				sMsg = getResources().getString(R.string.lock_OK);
 			}else{
-				pbar.setVisibility(View.GONE);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						pbar.setVisibility(View.GONE);
+					}
+				});
 				sMsg = getResources().getString(R.string.lock_NG);
 			}
 			Thread.sleep(500);

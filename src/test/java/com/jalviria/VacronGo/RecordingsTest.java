@@ -2,10 +2,13 @@ package com.jalviria.VacronGo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +130,19 @@ public class RecordingsTest extends CameraTest {
 		video.findViewById(R.id.ibtnlock_live).performClick();
 		assertEquals(video.getString(R.string.overLock), newDialogMessage(before));
 		assertEquals(26, camera.recordings().length);
+	}
+
+	@Test
+	public void aRefusedLiveLockSaysSoAndHidesTheSpinner() throws Exception {
+		open(1, 0);
+		camera.stop();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		try (ServerSocket silent = new ServerSocket(80)) { // takes the request and never answers
+			video.findViewById(R.id.ibtnlock_live).performClick();
+			assertEquals(View.VISIBLE, video.pbar.getVisibility());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame is drawn, as on a phone
+		}
+		assertEquals(video.getString(R.string.lock_NG), newDialogMessage(before));
+		assertEquals(View.GONE, video.pbar.getVisibility());
 	}
 }
