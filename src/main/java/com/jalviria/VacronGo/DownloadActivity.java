@@ -238,8 +238,8 @@ public class DownloadActivity extends Activity {
 					String dowTime = "";
 					String ipaddress = sDeviceIP;
 					String streamport = String.valueOf(80);
-					String account = "admin";
-					String passwd = "admin";
+					String account = Util.DEVICE_ACCOUNT;
+					String passwd = Util.DEVICE_PASSWORD;
 					
 					strdate = btn_date.getText().toString();
 					dowTime = btn_time.getText().toString();
@@ -285,10 +285,10 @@ public class DownloadActivity extends Activity {
 									// All-channel mode passes channel "0" plus the final flag
 									// true; single-channel mode passes selectCH (0 for CH1, 1 for
 									// CH2) as the channel string with the flag false.
-									downloadThread = new GetDownloadThread(DownloadActivity.this, ipaddress, streamport, (account!=null&&!account.equals(""))?account:"admin", (passwd!=null)?passwd:"", "0", strStartTime, strEndTime, Msg01Handler, true);
+									downloadThread = new GetDownloadThread(DownloadActivity.this, ipaddress, streamport, (account!=null&&!account.equals(""))?account:Util.DEVICE_ACCOUNT, (passwd!=null)?passwd:"", "0", strStartTime, strEndTime, Msg01Handler, true);
 									downloadThread.start();
 								}else{
-									downloadThread = new GetDownloadThread(DownloadActivity.this, ipaddress, streamport,(account!=null&&!account.equals(""))?account:"admin", (passwd!=null)?passwd:"", String.valueOf(selectCH), strStartTime, strEndTime, Msg01Handler, false);
+									downloadThread = new GetDownloadThread(DownloadActivity.this, ipaddress, streamport,(account!=null&&!account.equals(""))?account:Util.DEVICE_ACCOUNT, (passwd!=null)?passwd:"", String.valueOf(selectCH), strStartTime, strEndTime, Msg01Handler, false);
 									downloadThread.start();
 								}
 								

@@ -162,11 +162,11 @@ public class LiveActivity extends Activity{
 			
 			  // Basic-auth style "user:password" string; NO_WRAP keeps it on one line so it can be
 			  // placed in a single header value.
-			  String base64DecodeSrc = "admin:admin";  
+			  String base64DecodeSrc = Util.DEVICE_ACCOUNT + ":" + Util.DEVICE_PASSWORD;  
 		      //Base64编码后输出的字符串  
 		      String base64DecodedStr = new String(Base64.encode(base64DecodeSrc.getBytes(), Base64.NO_WRAP));
 			
-			getVideoThread = new GetVideoThread_HW(this, ch,sDeviceIP, 80,"admin","admin",base64DecodedStr, sfv_Video,handler);	
+			getVideoThread = new GetVideoThread_HW(this, ch,sDeviceIP, 80,Util.DEVICE_ACCOUNT,Util.DEVICE_PASSWORD,base64DecodedStr, sfv_Video,handler);	
 			m_videoTimer = new Timer("videoTimer");
 			// The stream starts 100 ms after scheduling on its own timer thread, never on the UI
 			// thread.

@@ -1115,7 +1115,7 @@ public class PlayBackVideoActivity extends Activity {
 			if (getPlayBackThread == null && Integer.valueOf(playBack_Channel).intValue() >= 0) {
 				getPlayBackThread = new GetPlayBackThread(this,
 						playBack_IPAddress, Stream_Port,
-						Account == null || Account.equals("") ? "admin"
+						Account == null || Account.equals("") ? Util.DEVICE_ACCOUNT
 								: Account, Password == null ? "" : Password,
 						playBack_Channel,
 						currPlayTime.equals("") ? playBack_StartTime
@@ -2088,11 +2088,11 @@ public class PlayBackVideoActivity extends Activity {
 			}
 			// Despite the variable name, this Base64-encodes (not decodes) the user:password pair
 			// for HTTP Basic auth.
-			String base64DecodeSrc = "admin:admin";
+			String base64DecodeSrc = Util.DEVICE_ACCOUNT + ":" + Util.DEVICE_PASSWORD;
 			String base64DecodedStr = new String(Base64.encode(
 					base64DecodeSrc.getBytes(), Base64.NO_WRAP));
 			getVideoThread = new GetVideoThread_HW(this,
-					ch, sDeviceIP, 80, "admin", "admin",
+					ch, sDeviceIP, 80, Util.DEVICE_ACCOUNT, Util.DEVICE_PASSWORD,
 					base64DecodedStr, sfv_Video_pb, handler);
 			m_videoTimer = new Timer("videoTimer");
 			m_videoTimer.schedule(getVideoThread, 100);
@@ -2631,7 +2631,7 @@ public class PlayBackVideoActivity extends Activity {
 			try {
 				// Playback URL for the device's built-in HTTP file service. The seek form also
 				// selects a stream channel.
-				url = "http://admin:admin@" + sDeviceIP + ":80/downfile.ts?fn="+ fileName;
+				url = "http://" + Util.DEVICE_ACCOUNT + ":" + Util.DEVICE_PASSWORD + "@" + sDeviceIP + ":80/downfile.ts?fn="+ fileName;
 				if(isSelectStart){
 					url += "&startsec=" + Ssec + "&endsec=" + Esec + "&channel=1";
 				}
@@ -2653,9 +2653,9 @@ public class PlayBackVideoActivity extends Activity {
 						Log.d("TAG", "mDecoder err");
 					}
 					if(isSelectStart){
-						url = "http://admin:admin@" + sDeviceIP + ":80/downfile.ts?fn=" + fileName + "&startsec=" + Ssec + "&endsec=" + Esec + "&channel=0";
+						url = "http://" + Util.DEVICE_ACCOUNT + ":" + Util.DEVICE_PASSWORD + "@" + sDeviceIP + ":80/downfile.ts?fn=" + fileName + "&startsec=" + Ssec + "&endsec=" + Esec + "&channel=0";
 					}else{
-						url = "http://admin:admin@" + sDeviceIP + ":80/sdget.cgi?fn=mmc/ipnc/" + fileName;
+						url = "http://" + Util.DEVICE_ACCOUNT + ":" + Util.DEVICE_PASSWORD + "@" + sDeviceIP + ":80/sdget.cgi?fn=mmc/ipnc/" + fileName;
 					}
 					// When the second attempt fails too, playback failed; there is no third fallback.
 					if (!ffmpeg_tsToh264(url)) {

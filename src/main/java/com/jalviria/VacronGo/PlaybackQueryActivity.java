@@ -415,7 +415,7 @@ public class PlaybackQueryActivity extends Activity {
 			progdialog.show();
 			
 			// The thread reports back through handler with what == 1 and the result list in obj.
-			loadDocThread = new GetPBListThread(strStartTime,strEndTime,sDeviceIP,String.valueOf(80),String.valueOf(selectCH),"admin","admin",handler);
+			loadDocThread = new GetPBListThread(strStartTime,strEndTime,sDeviceIP,String.valueOf(80),String.valueOf(selectCH),Util.DEVICE_ACCOUNT,Util.DEVICE_PASSWORD,handler);
 			loadDocThread.start();
 			
     	}catch(Exception e)
@@ -468,8 +468,8 @@ public class PlaybackQueryActivity extends Activity {
 	        					tmp.put("ID", (String)docs.get("ID"));
 	        					tmp.put("IPADDRESS", sDeviceIP);
 	        					tmp.put("STREAMPORT", String.valueOf(80));
-	        					tmp.put("ACCOUNT", "admin");
-	        					tmp.put("PASSWORD", "admin");
+	        					tmp.put("ACCOUNT", Util.DEVICE_ACCOUNT);
+	        					tmp.put("PASSWORD", Util.DEVICE_PASSWORD);
 	        					tmp.put("CHANNEL", String.valueOf(selectCH));
 	        					// BeginTime and EndTime carry the UTC forms of the start and end
 	        					// times.

@@ -8,10 +8,16 @@ public class Constants {
 	public final static int DEFAULT_SOCKET_TIMEOUT = 10000;
 	public final static String SSID_NAME           = "SSID";
 	/**
+	 * The camera's login: its factory account, unless the Java system properties
+	 * vacrongo.device.account and vacrongo.device.password set another.
+	 */
+	public final static String DEVICE_ACCOUNT = System.getProperty("vacrongo.device.account", "admin");
+	public final static String DEVICE_PASSWORD = System.getProperty("vacrongo.device.password", "admin");
+	/**
 	 * Holds the Base64 form of the "user:password" pair used as the value after "Basic " in HTTP
 	 * Authorization headers; NO_WRAP keeps it on one line so no newline lands inside the header.
 	 */
-	public final static String AdminBase64DecodedStr      = new String(Base64.encode("admin:admin".getBytes(), Base64.NO_WRAP));
+	public final static String AdminBase64DecodedStr      = new String(Base64.encode((DEVICE_ACCOUNT + ":" + DEVICE_PASSWORD).getBytes(), Base64.NO_WRAP));
 	public final static String ServerVersionFileName = "ServerVersionNum";
 	public final static String ServiceCanRunningFileName = "ServiceCanRunningFlag";
 	

@@ -87,7 +87,7 @@ public class GetTSFile {
 			is = s.getInputStream();
 			os = s.getOutputStream();
 
-			String base64DecodeSrc = "admin:admin";
+			String base64DecodeSrc = Util.DEVICE_ACCOUNT + ":" + Util.DEVICE_PASSWORD;
 			String base64DecodedStr = new String(Base64.encode(base64DecodeSrc.getBytes(), Base64.NO_WRAP));
 
 			byte cmd[] = InitRequest_NVRTI(IP, base64DecodedStr,filename, isBigStream);

@@ -53,7 +53,7 @@ public class H264toBitmap {
 		Bitmap bitmap = null;
 
 		try {
-			String sUrl = "http://admin:admin@" + ip + "/sdget.cgi?fn=mmc/ipnc/" + fileName + "&snapshot";
+			String sUrl = "http://" + Util.DEVICE_ACCOUNT + ":" + Util.DEVICE_PASSWORD + "@" + ip + "/sdget.cgi?fn=mmc/ipnc/" + fileName + "&snapshot";
 			URL url = new URL(sUrl);
 			httpConn = (HttpURLConnection) url.openConnection();
 			httpConn.setRequestMethod("POST");
