@@ -950,8 +950,9 @@ public class GetPlayBackThread extends Thread {
 					String.format("%s_ch%d_PB", sdf.format(cal.getTime()),
 							mCH + 1), file);
 
-			isRecording = true;
-			result = true;
+			// Recording only when the file could be made.
+			isRecording = fos != null;
+			result = isRecording;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

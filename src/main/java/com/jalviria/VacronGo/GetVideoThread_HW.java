@@ -45,7 +45,7 @@ public class GetVideoThread_HW extends TimerTask
 	private static final int TXSERVICE_SMALL_TXTSIZ = 32;
 	private static final int TXSERVICE_LARGE_TXTSIZ = 64;
 	
-	private boolean m_running = true;
+	private volatile boolean m_running = true;
 	
 	private MediaDecoder mDecoder = null;
 	private SurfaceView mSurfaceView = null;
@@ -712,8 +712,9 @@ public class GetVideoThread_HW extends TimerTask
 			
 			createH264File(String.format("%s_ch%d_L", sdf.format(cal.getTime()),iChannel+1), file);
 			
-			isRecording = true;
-			br = true;
+			// Recording only when the file could be made.
+			isRecording = fos != null;
+			br = isRecording;
 		}
 		catch(Exception e)
 		{ 

@@ -482,7 +482,7 @@ public class LiveActivity extends Activity{
 											// recording.
 											if(tvRec.isShown()){			                			
 												tvRec.setVisibility(TextView.INVISIBLE); 
-											}else if(getVideoThread.isRecording()){
+											}else if(getVideoThread != null && getVideoThread.isRecording()){
 												tvRec.setVisibility(TextView.VISIBLE); 
 											}														
 										}
@@ -506,7 +506,9 @@ public class LiveActivity extends Activity{
     		isRecode = false;
     		Table_Flow.btn_Record.setImageResource(R.drawable.btn_record);
     		// Timer cancel and file close run on a worker thread; the UI part finishes when
-    		// message 3 hides the REC label.
+    		// message 3 hides the REC label. The worker stops the thread recording now, even when
+    		// stop() or a channel switch replaces getVideoThread meanwhile.
+    		final GetVideoThread_HW videoThread = getVideoThread;
     		new Thread(new Runnable()
 			{
 				@Override
@@ -524,8 +526,8 @@ public class LiveActivity extends Activity{
 						mShowRecTextTimer = null;
 					}
 					
-					if(getVideoThread != null && getVideoThread.isRecording()){
-						getVideoThread.stopRecordingToFile();
+					if(videoThread != null && videoThread.isRecording()){
+						videoThread.stopRecordingToFile();
 					}	
 					
 		    		Message msg = new Message();

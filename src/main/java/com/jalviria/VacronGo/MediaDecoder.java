@@ -92,9 +92,11 @@ public class MediaDecoder {
                     dstBuf.put(data);
                     if(sampleSize>0) {
                         // Only the first sampleSize bytes are handed to the codec, so data may be
-                        // longer than the payload. When sampleSize is 0 or less the buffer is
-                        // filled but never queued, so that input slot stays held.
+                        // longer than the payload. When sampleSize is 0 or less the slot goes back
+                        // to the codec empty.
                         mCodec.queueInputBuffer(inputBufferIndex, 0, sampleSize, System.currentTimeMillis(), 0);
+                    } else {
+                        mCodec.queueInputBuffer(inputBufferIndex, 0, 0, System.currentTimeMillis(), 0);
                     }
 
                     outputBufferIndex = mCodec.dequeueOutputBuffer(mInfo, 10000);
@@ -150,6 +152,8 @@ public class MediaDecoder {
                 if(sampleSize>0) {
                     mCodec.queueInputBuffer(inputBufferIndex, 0,
                             sampleSize, System.currentTimeMillis(), 0);
+                } else {
+                    mCodec.queueInputBuffer(inputBufferIndex, 0, 0, System.currentTimeMillis(), 0);
                 }
                 outputBufferIndex = mCodec.dequeueOutputBuffer(mInfo, 10000);
 

@@ -193,6 +193,9 @@ public class Table_Flow extends TabActivity {
 		// Checked by the handlers so that no dialog is shown while the activity is in the
 		// background.
 		isUIStop = true;
+		// onResume enables a new listener each time, so this one stops here.
+		if (mOrientationEventListener != null)
+			mOrientationEventListener.disable();
 	}
 
 	@Override
@@ -315,7 +318,8 @@ public class Table_Flow extends TabActivity {
 
 	private void setListener() {
 		// Tags equal the tabType of each button. The touch listener compares them to skip the
-		// highlight on the active tab.
+		// highlight on the active tab; the Live button has no tab, so it takes 0.
+		btn_Live.setTag(0);
 		btn_SaveList.setTag(2);
 		btn_PB.setTag(1);
 		btn_Setting.setTag(3);

@@ -159,9 +159,25 @@ public class OtherScreensTest {
 			assertTrue(Host.idleUntil(() -> rec.getVisibility() == View.GONE && videos("_ch2_L.mp4").length == 1, 10000));
 			assertEquals(0, videos(".h264").length);
 
+			// The screen pauses while the REC label blinks: the recording is saved.
+			live.findViewById(R.id.ibtn_record).performClick();
+			assertTrue(Host.idleUntil(() -> rec.getVisibility() == View.VISIBLE, 5000));
+			Thread.sleep(2100); // two blinks wait for the main thread
+			live.stop(true);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(Host.idleUntil(() -> videos("_ch2_L.mp4").length == 2, 10000));
+
 			ch1.performClick();
 			assertEquals(lit, color(ch1));
 			assertEquals(0, color(ch2));
+
+			// No file can be made in the videos folder: nothing records and REC never shows.
+			File folder = new File(Environment.getExternalStorageDirectory(), "VacronGo/videos");
+			assertTrue(folder.renameTo(new File(folder.getPath() + ".old")) && folder.createNewFile());
+			assertTrue(Host.idleUntil(() -> progress.getVisibility() == View.GONE, 10000));
+			live.findViewById(R.id.ibtn_record).performClick();
+			assertFalse(Host.idleUntil(() -> rec.getVisibility() == View.VISIBLE, 2000));
+			live.findViewById(R.id.ibtn_record).performClick();
 
 			live.findViewById(R.id.ibtn_lock).performClick();
 			assertTrue(Host.idleUntil(() -> dialog() != null, 5000));

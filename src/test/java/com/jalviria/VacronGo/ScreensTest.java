@@ -2,9 +2,12 @@ package com.jalviria.VacronGo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.view.View;
 
 import com.jalviria.VacronGo.host.Host;
@@ -52,7 +55,13 @@ public class ScreensTest {
 		assertTrue(setting instanceof SettingActivity);
 		assertViews(setting, R.id.switchAudio, R.id.sp_MResolution, R.id.sp_SResolution, R.id.sp_FileLen, R.id.sp_Lock1,
 				R.id.sp_Lock2, R.id.btn_WiFi, R.id.btnReset, R.id.etSSID, R.id.etPWD, R.id.tvAboutMsg);
-		c.pause().stop().destroy();
+
+		c.pause().resume().pause().resume(); // to another app and back, twice
+		SensorManager sensors = (SensorManager) tabs.getSystemService(Context.SENSOR_SERVICE);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		c.pause();
+		assertEquals(0, shadowOf(sensors).getListeners().size());
+		c.stop().destroy();
 	}
 
 	@Test
