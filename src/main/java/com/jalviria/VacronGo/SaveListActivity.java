@@ -380,8 +380,8 @@ public class SaveListActivity extends Activity {
 				    	setImageAsyncTask.cancel(true);
 				    	Log.d("TAG", "setImageAsyncTask onResume ");
 				    }
-				    setImageAsyncTask = (SetImageAsyncTask_save) new SetImageAsyncTask_save().execute();
 					setRB_OnLock_Data();
+				    setImageAsyncTask = (SetImageAsyncTask_save) new SetImageAsyncTask_save().execute();
 				}
 			}
 		};
@@ -395,8 +395,8 @@ public class SaveListActivity extends Activity {
 				    	setImageAsyncTask.cancel(true);
 				    	Log.d("TAG", "setImageAsyncTask onResume ");
 				    }
-				    setImageAsyncTask = (SetImageAsyncTask_save) new SetImageAsyncTask_save().execute();
 					setRB_Lock_Data();
+				    setImageAsyncTask = (SetImageAsyncTask_save) new SetImageAsyncTask_save().execute();
 				}
 			}
 		};

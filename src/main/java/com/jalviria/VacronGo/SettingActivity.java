@@ -600,6 +600,8 @@ public class SettingActivity extends Activity {
 					}
 				break;
 				case 14: // 設定結果
+					// A failed write clears isInitSetting; the audio switch works again from here.
+					isInitSetting = true;
 					try {
 						sMsg= (String)msg.obj;
 						new AlertDialog.Builder(SettingActivity.this)

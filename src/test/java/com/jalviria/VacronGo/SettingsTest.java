@@ -88,6 +88,10 @@ public class SettingsTest extends CameraTest {
 		// Position 0 is "not chosen": nothing is sent.
 		assertEquals(setting.getString(R.string.SettingRetry), set(R.id.sp_FileLen, 0, R.id.btnFileLen));
 		assertEquals("300", camera.setting("recordtime"));
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		setting.findViewById(R.id.switchAudio).performClick(); // still sent after a failed write
+		assertEquals(ok, newDialogMessage(before));
+		assertEquals("1", camera.setting("audio"));
 
 		before = ShadowAlertDialog.getLatestAlertDialog();
 		setting.findViewById(R.id.btnReset).performClick();

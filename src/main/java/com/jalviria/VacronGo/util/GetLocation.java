@@ -93,8 +93,8 @@ public class GetLocation {
         criteria.setPowerRequirement(Criteria.POWER_LOW);
         // pick the best enabled provider matching the criteria
     	String provider = mLocationManager.getBestProvider(criteria, true);
-        // use that provider's last known location
-    	Location location = mLocationManager.getLastKnownLocation(provider);
+        // use that provider's last known location; with every provider off there is none
+    	Location location = provider == null ? null : mLocationManager.getLastKnownLocation(provider);
     	if (location != null) {
             Geocoder gc = new Geocoder(cont);
             try {
