@@ -326,8 +326,8 @@ public class GetDownloadThread extends Thread {
 					    			break server_loop3;
 				    			}
 				    			
-				    			// an 0xFFFx sync word marks the audio as AAC
-				    		    for (int i=0; i<audioData.length - 1; i++) {
+				    			// an 0xFFFx sync word at the frame's start marks the audio as AAC
+				    		    for (int i=0; i<Math.min(1, audioData.length - 1); i++) {
 				    		    	if (audioData[i]==(byte)0xFF && ((audioData[i+1] & 0xf0)==0xf0)) {
 				    		    		AACHeadCount++;
 				    		    		break;
@@ -537,6 +537,7 @@ public class GetDownloadThread extends Thread {
 				        					}
 				        					else {
 				        						Log.i("TAG", "aryAudio.size() == null or aryAudio.size() == 0");
+				        						saveToMP4(false, sampleRate); // video only
 				        					}
 				        				}
 				        				else {
@@ -1152,7 +1153,7 @@ public class GetDownloadThread extends Thread {
         	        fos1.close();					
         	        
 					datasource.close();
-					datasourceAudio.close();
+					if (datasourceAudio != null) datasourceAudio.close();
 					
 					fileSrc.delete();
 					fileAudioSrc.delete();

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.jalviria.VacronGo.util.Util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -113,11 +114,13 @@ public class GetPBListThread extends Thread
 				if(len>0)
 				{
 					Thread.sleep(500);
-					len = is.read(lineData, 0, lineData.length);
+					// The body (no Content-Length) runs to the end of the stream.
+					ByteArrayOutputStream body = new ByteArrayOutputStream();
+					while ((len = is.read(lineData, 0, lineData.length)) > 0)
+						body.write(lineData, 0, len);
 					
-					byte[] listData = new byte[len];
-					
-					System.arraycopy(lineData, 0, listData, 0, len);
+					byte[] listData = body.toByteArray();
+					len = listData.length;
 					
 					if(len > 0)
 					{

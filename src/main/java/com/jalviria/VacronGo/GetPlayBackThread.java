@@ -362,7 +362,7 @@ public class GetPlayBackThread extends Thread {
 
 					// 檢查是否為aac封包，決定播放處理早式
 					if (!isGetaacHead) {
-						for (int i = 0; i < auds.length - 1; i++) {
+						for (int i = 0; i < Math.min(1, auds.length - 1); i++) {
 							if (auds[i] == -1 && (auds[i + 1] & 0xf0) == 0xf0) {
 								isGetaacHead = true;
 								break;

@@ -2896,10 +2896,10 @@ public class PlayBackVideoActivity extends Activity {
 								}
 							}
 						}else{
-							// an ADTS sync word (0xFFF) marks AAC audio
-							for(i = 0; i < videoData.length - 1; i++){
-								// The sync test needs two bytes, so the scan stops one byte short
-								// of the end. Packets shorter than 2 bytes are never taken as AAC.
+							// an ADTS sync word (0xFFF) at the packet's start marks AAC audio
+							for(i = 0; i < Math.min(1, videoData.length - 1); i++){
+								// The sync test needs two bytes. Packets shorter than 2 bytes are
+								// never taken as AAC.
 								if(videoData[i] == (byte)0xff && (videoData[i + 1]&0xf0) == 0xf0){
 									isGetaacHead = true;
 									break;

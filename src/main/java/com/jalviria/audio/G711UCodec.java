@@ -21,9 +21,9 @@ public class G711UCodec {
     /* Encode 16-bit signed linear to 8-bit mu-law */
     public int encode(short rawS[],int len,byte g711U[],int offset) {
         for (int i=0; i<len; i++) {
-                // Arithmetic shift then mask: non-negative samples land at 0..2047 and negative
-                // ones at 6144..8191 (-1 gives 8191), so the entries in between are never read.
-                g711U[i+offset] = table13to8[(rawS[i]>>4)&0x1FFF];
+                // Arithmetic shift to 13 bits then mask: non-negative samples land at 0..4095 and
+                // negative ones at 4096..8191 (-1 gives 8191), the scale decode gives back.
+                g711U[i+offset] = table13to8[(rawS[i]>>3)&0x1FFF];
         }
         return len;
     }

@@ -57,7 +57,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -408,6 +410,27 @@ public class OtherScreensTest {
 			download.join(5000);
 			assertFalse(download.isAlive());
 			assertEquals(0, videos("10-16-00_ch1_D.mp4").length);
+
+			// A recording without sound is saved as video alone.
+			recordingAt(3, "20200102_101710");
+			File silent = new File(recordings, "VID_0003_20200102_101710.ts");
+			ByteArrayOutputStream video = new ByteArrayOutputStream();
+			byte[] ts = Files.readAllBytes(silent.toPath());
+			for (int i = 0; i < ts.length; i += 188) // all but the sound's packets (PID 0x101)
+				if (((ts[i + 1] & 0x1f) << 8 | ts[i + 2] & 0xff) != 0x101)
+					video.write(ts, i, 188);
+			Files.write(silent.toPath(), video.toByteArray());
+			recordingAt(4, "20200102_101810");
+			d.findViewById(R.id.btn_time).performClick();
+			((TimePickerDialog) dialog()).updateTime(10, 17);
+			ok(dialog());
+			d.findViewById(R.id.btn_download).performClick();
+			assertTrue(Host.idleUntil(() -> d.getString(R.string.Download07).equals(shadowOf(dialog()).getMessage()), 30000));
+			for (File f : videos("10-17-00_ch1_D.mp4"))
+				try (IsoFile mp4 = new IsoFile(f.getPath())) {
+					assertEquals(1, mp4.getMovieBox().getBoxes(TrackBox.class).size());
+				}
+			assertEquals(1, videos("10-17-00_ch1_D.mp4").length);
 		} finally {
 			c.pause().stop().destroy();
 		}
