@@ -44,7 +44,7 @@ public class GetPlayBackThread extends Thread {
 	private String playBack_StartTime_UTC = "";
 	private String playBack_EndTime_UTC = "";
 	private String currPlayDateTime_UTC = "";
-	private boolean m_running = false;
+	private volatile boolean m_running = false;
 	private PlayBackVideoActivity m_PBActivity = null;
 
 	private final int FIND_00dcH264_01dcH264 = 2;
@@ -790,6 +790,9 @@ public class GetPlayBackThread extends Thread {
 		while (len < size) {
 			try {
 				int tmplen = is.read(tmp, 0, 2);
+				// A read may give one byte only; the second follows.
+				if (tmplen == 1 && is.read(tmp, 1, 1) == 1)
+					tmplen = 2;
 				// 判斷是否連線中斷
 				if (tmplen <= 1) {
 					len = -1;
@@ -852,7 +855,7 @@ public class GetPlayBackThread extends Thread {
 	/* recording */
 	private FileOutputStream fos = null;
 	private String h264FileName = ""; // 用於stopRecordingToFile使用
-	boolean isPause = false;// 暂停控制参数
+	volatile boolean isPause = false;// 暂停控制参数
 	boolean checkIFrame = true;// 过滤P帧参数
 	boolean canDecode = false;
 	int wh[] = null;
@@ -965,11 +968,12 @@ public class GetPlayBackThread extends Thread {
 			saveToMP4(h264FileName+".h264", h264FileName+".mp4");
 			haveIFrame = false; // 等下次進來時只儲存I-Frame
 			
-			// 刪除.h264
+			// 刪除.h264, once it is in the .mp4; a failed conversion keeps it
 			String file_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VacronGo/videos";
 			File dir = new File(file_path);
 			File fileSrc = new File(dir, h264FileName+".h264");
-			fileSrc.delete();	
+			if (new File(dir, h264FileName+".mp4").exists())
+				fileSrc.delete();	
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

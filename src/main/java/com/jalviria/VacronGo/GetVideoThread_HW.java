@@ -732,9 +732,10 @@ public class GetVideoThread_HW extends TimerTask
 			haveIFrame = false;
 			String file_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VacronGo/videos";
 			File dir = new File(file_path);
-			//将生成的h264流文件删除
+			//将生成的h264流文件删除, once it is in the .mp4; a failed conversion keeps it
 			File fileSrc = new File(dir, h264FileName + ".h264");
-			fileSrc.delete();
+			if(new File(dir, h264FileName + ".mp4").exists())
+				fileSrc.delete();
 		}
 		catch(Exception e)
 		{ 

@@ -1000,6 +1000,7 @@ public class PlayBackVideoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		countTimeThread.interrupt();
 	}
 
 	private OnClickListener iBtn_LockLiveOnClickListener = new OnClickListener() {
@@ -1779,6 +1780,7 @@ public class PlayBackVideoActivity extends Activity {
 				try {
 					Thread.sleep(1000);
 				} catch (Exception e) {
+					return; // onDestroy interrupts it
 				}
 			}
 		}
@@ -2668,8 +2670,9 @@ public class PlayBackVideoActivity extends Activity {
 				e.printStackTrace();
 			}
 
+			// A newer thread that took over uses mDecoder now and releases this one's itself.
 			try {
-				if (mDecoder != null) {
+				if (mDecoder != null && (videoThread == null || videoThread == this)) {
 					mDecoder.release();
 					mDecoder = null;
 				}
@@ -2833,10 +2836,8 @@ public class PlayBackVideoActivity extends Activity {
 									AVRational ss = in_stream.avg_frame_rate();
 									// Frame pacing: den/num*1000 is the frame interval in ms. For
 									// example, 25/1 fps gives 40 ms. When the rate is unknown (num
-									// 0 makes the result Infinity or NaN, and Math.round turns
-									// that into a value that is not positive or is huge), the
-									// fixed 30 ms in diffTime01 is used instead.
-									int FPS_duration = Math.round((float) ss.den() / ss.num() * 1000);
+									// 0), the fixed 30 ms in diffTime01 is used instead.
+									int FPS_duration = ss.num() > 0 ? Math.round((float) ss.den() / ss.num() * 1000) : 0;
 									// The first frame is shown at once. Each later frame sleeps
 									// only the part of the interval not already spent reading and
 									// decoding.
@@ -2964,6 +2965,7 @@ public class PlayBackVideoActivity extends Activity {
 								}
 							}
 						}
+						avcodec.av_free_packet(pkt);
 					}
 				} catch (Exception e2) {
 					// Any failure in one packet frees it and goes on with the next read; only a

@@ -1,6 +1,7 @@
 package com.jalviria.VacronGo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,12 @@ public class RecordingsTest extends CameraTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, list.getHeight() + 100, 0));
 		assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 4, 10000));
+
+		Thread controlsTimer = video.countTimeThread;
+		tabs.pause().stop().destroy();
+		tabs = null;
+		controlsTimer.join(5000);
+		assertFalse(controlsTimer.isAlive()); // ends with the screen
 	}
 
 	/** Plays the row, then presses the lock button of the player; returns the dialog's message. */

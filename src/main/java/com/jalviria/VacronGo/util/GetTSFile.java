@@ -38,7 +38,7 @@ public class GetTSFile {
 	String filename = "";
 	String port = "";
 	Handler MsgHandlerDown = null;
-	boolean running = true;
+	volatile boolean running = true;
 
 	public GetTSFile(String IP, String port, String filename, Context cnt, boolean isDownloadType, boolean isBigStream, Handler MsgHandlerDown, int fileLength) {
 		this.cnt = cnt;

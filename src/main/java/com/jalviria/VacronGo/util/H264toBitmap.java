@@ -86,9 +86,8 @@ public class H264toBitmap {
 					// Twice the length leaves spare room after the data, beyond the contentLength
 					// bytes the loop reads.
 					bytes = new byte[contentLength * 2];
-					// Once remainLen reaches 0 read returns 0, not -1, so the loop waits for the
-					// server to close the stream.
-					while ((bytesRead = inputStream.read(bytes, cnt, remainLen)) != -1) {
+					// Stops once contentLength bytes are in, or at the end of the stream.
+					while (remainLen > 0 && (bytesRead = inputStream.read(bytes, cnt, remainLen)) != -1) {
 						cnt += bytesRead;
 						remainLen -= bytesRead;
 					}
@@ -202,6 +201,10 @@ public class H264toBitmap {
 			avutil.av_free(picture);
 			if (avPicture != null) {
 				avcodec.avpicture_free(avPicture);
+			}
+			if (img_convert_ctx != null) {
+				swscale.sws_freeContext(img_convert_ctx);
+				img_convert_ctx = null;
 			}
 			if (pic != null)
 				pic = null;
