@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -160,11 +159,8 @@ public class LiveActivity extends Activity{
 				m_videoTimer = null;
 			}
 			
-			  // Basic-auth style "user:password" string; NO_WRAP keeps it on one line so it can be
-			  // placed in a single header value.
-			  String base64DecodeSrc = Util.DEVICE_ACCOUNT + ":" + Util.DEVICE_PASSWORD;  
-		      //Base64编码后输出的字符串  
-		      String base64DecodedStr = new String(Base64.encode(base64DecodeSrc.getBytes(), Base64.NO_WRAP));
+			// The camera login's Basic-auth value, as every request sends it.
+			String base64DecodedStr = Util.AdminBase64DecodedStr;
 			
 			getVideoThread = new GetVideoThread_HW(this, ch,sDeviceIP, 80,Util.DEVICE_ACCOUNT,Util.DEVICE_PASSWORD,base64DecodedStr, sfv_Video,handler);	
 			m_videoTimer = new Timer("videoTimer");

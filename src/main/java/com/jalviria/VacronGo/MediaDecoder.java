@@ -90,14 +90,10 @@ public class MediaDecoder {
                     ByteBuffer dstBuf = mCodecInputBuffers[inputBufferIndex];
                     dstBuf.clear();
                     dstBuf.put(data);
-                    if(sampleSize>0) {
-                        // Only the first sampleSize bytes are handed to the codec, so data may be
-                        // longer than the payload. When sampleSize is 0 or less the slot goes back
-                        // to the codec empty.
-                        mCodec.queueInputBuffer(inputBufferIndex, 0, sampleSize, System.currentTimeMillis(), 0);
-                    } else {
-                        mCodec.queueInputBuffer(inputBufferIndex, 0, 0, System.currentTimeMillis(), 0);
-                    }
+                    // Only the first sampleSize bytes are handed to the codec, so data may be
+                    // longer than the payload. When sampleSize is 0 or less the slot goes back
+                    // to the codec empty.
+                    mCodec.queueInputBuffer(inputBufferIndex, 0, Math.max(sampleSize, 0), System.currentTimeMillis(), 0);
 
                     outputBufferIndex = mCodec.dequeueOutputBuffer(mInfo, 10000);
 
@@ -149,12 +145,8 @@ public class MediaDecoder {
                 dstBuf.clear();
                 dstBuf.put(data);
 
-                if(sampleSize>0) {
-                    mCodec.queueInputBuffer(inputBufferIndex, 0,
-                            sampleSize, System.currentTimeMillis(), 0);
-                } else {
-                    mCodec.queueInputBuffer(inputBufferIndex, 0, 0, System.currentTimeMillis(), 0);
-                }
+                mCodec.queueInputBuffer(inputBufferIndex, 0,
+                        Math.max(sampleSize, 0), System.currentTimeMillis(), 0);
                 outputBufferIndex = mCodec.dequeueOutputBuffer(mInfo, 10000);
 
             }

@@ -24,7 +24,6 @@ import android.os.PowerManager;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
-import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -2088,11 +2087,8 @@ public class PlayBackVideoActivity extends Activity {
 				m_videoTimer.cancel();
 				m_videoTimer = null;
 			}
-			// Despite the variable name, this Base64-encodes (not decodes) the user:password pair
-			// for HTTP Basic auth.
-			String base64DecodeSrc = Util.DEVICE_ACCOUNT + ":" + Util.DEVICE_PASSWORD;
-			String base64DecodedStr = new String(Base64.encode(
-					base64DecodeSrc.getBytes(), Base64.NO_WRAP));
+			// The camera login's Basic-auth value, as every request sends it.
+			String base64DecodedStr = Util.AdminBase64DecodedStr;
 			getVideoThread = new GetVideoThread_HW(this,
 					ch, sDeviceIP, 80, Util.DEVICE_ACCOUNT, Util.DEVICE_PASSWORD,
 					base64DecodedStr, sfv_Video_pb, handler);

@@ -3,7 +3,6 @@ package com.jalviria.VacronGo.util;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Base64;
 import android.util.Log;
 
 import java.io.File;
@@ -87,8 +86,7 @@ public class GetTSFile {
 			is = s.getInputStream();
 			os = s.getOutputStream();
 
-			String base64DecodeSrc = Util.DEVICE_ACCOUNT + ":" + Util.DEVICE_PASSWORD;
-			String base64DecodedStr = new String(Base64.encode(base64DecodeSrc.getBytes(), Base64.NO_WRAP));
+			String base64DecodedStr = Util.AdminBase64DecodedStr;
 
 			byte cmd[] = InitRequest_NVRTI(IP, base64DecodedStr,filename, isBigStream);
 
