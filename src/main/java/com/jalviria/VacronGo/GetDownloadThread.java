@@ -282,9 +282,9 @@ public class GetDownloadThread extends Thread {
 			    		is = clientSocket.getInputStream();
 			    		os = clientSocket.getOutputStream();
 			    		
-			    		String base64DecodeSrc = Account + ":" + Password;
-		    			String base64DecodedStr = new String(Base64.encode(base64DecodeSrc.getBytes(),Base64.NO_WRAP));
-		    			byte[] cmd = InitRequest_NVRTI(mCH, playBack_IPAddress, base64DecodedStr, currPlayDateTime);
+			    		String base64EncodeSrc = Account + ":" + Password;
+		    			String base64EncodedStr = new String(Base64.encode(base64EncodeSrc.getBytes(),Base64.NO_WRAP));
+		    			byte[] cmd = InitRequest_NVRTI(mCH, playBack_IPAddress, base64EncodedStr, currPlayDateTime);
 		    			os.write(cmd);
 		    			os.flush();
 		    			

@@ -102,10 +102,10 @@ public class GetPBListThread extends Thread
 		    clientSocketQuery.connect( new InetSocketAddress(strIPAddress,Integer.valueOf(strStreamPort)) ,3000);
 		    InputStream is = clientSocketQuery.getInputStream();
 		    OutputStream os =clientSocketQuery.getOutputStream();
-		    String base64DecodeSrc = String.valueOf(strAccount)+":"+strPassword;
+		    String base64EncodeSrc = String.valueOf(strAccount)+":"+strPassword;
 		    //encode
-		    String base64DecodedStr = new String(Base64.encode(base64DecodeSrc.getBytes(), Base64.NO_WRAP));
-		    byte[] cmd = InitRequest(strIPAddress,base64DecodedStr,Util.dateToUTCDate(strStartDateTime),Util.dateToUTCDate(strEndDateTime),"30");
+		    String base64EncodedStr = new String(Base64.encode(base64EncodeSrc.getBytes(), Base64.NO_WRAP));
+		    byte[] cmd = InitRequest(strIPAddress,base64EncodedStr,Util.dateToUTCDate(strStartDateTime),Util.dateToUTCDate(strEndDateTime),"30");
             os.write(cmd);
 		    len = SocketRecvLine(is, lineData, lineData.length);
 			if(len>0)

@@ -244,14 +244,14 @@ public class GetPlayBackThread extends Thread {
 						os = clientSocket.getOutputStream();
 
 						// Process CH & Encode HTTP Param
-						final String base64DecodeSrc = Account + ":"
+						final String base64EncodeSrc = Account + ":"
 								+ Password;
-						final String base64DecodedStr = new String(
-								Base64.encode(base64DecodeSrc.getBytes(),
+						final String base64EncodedStr = new String(
+								Base64.encode(base64EncodeSrc.getBytes(),
 										Base64.NO_WRAP));
 
 						byte[] cmd = InitRequest_NVRTI(mCH, playBack_IPAddress,
-								base64DecodedStr, currPlayDateTime_UTC,
+								base64EncodedStr, currPlayDateTime_UTC,
 								playBack_EndTime_UTC, recID);
 
 						// 送出HTTP PlayBack Request

@@ -159,10 +159,7 @@ public class LiveActivity extends Activity{
 				m_videoTimer = null;
 			}
 			
-			// The camera login's Basic-auth value, as every request sends it.
-			String base64DecodedStr = Util.AdminBase64DecodedStr;
-			
-			getVideoThread = new GetVideoThread_HW(this, ch,sDeviceIP, 80,Util.DEVICE_ACCOUNT,Util.DEVICE_PASSWORD,base64DecodedStr, sfv_Video,handler);	
+			getVideoThread = new GetVideoThread_HW(this, ch,sDeviceIP, Util.DEFAULT_CX001_STREAM_PORT,Util.DEVICE_ACCOUNT,Util.DEVICE_PASSWORD,Util.AdminBase64EncodedStr, sfv_Video,handler);	
 			m_videoTimer = new Timer("videoTimer");
 			// The stream starts 100 ms after scheduling on its own timer thread, never on the UI
 			// thread.

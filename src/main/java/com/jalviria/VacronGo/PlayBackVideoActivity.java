@@ -2087,11 +2087,9 @@ public class PlayBackVideoActivity extends Activity {
 				m_videoTimer.cancel();
 				m_videoTimer = null;
 			}
-			// The camera login's Basic-auth value, as every request sends it.
-			String base64DecodedStr = Util.AdminBase64DecodedStr;
 			getVideoThread = new GetVideoThread_HW(this,
-					ch, sDeviceIP, 80, Util.DEVICE_ACCOUNT, Util.DEVICE_PASSWORD,
-					base64DecodedStr, sfv_Video_pb, handler);
+					ch, sDeviceIP, Util.DEFAULT_CX001_STREAM_PORT, Util.DEVICE_ACCOUNT, Util.DEVICE_PASSWORD,
+					Util.AdminBase64EncodedStr, sfv_Video_pb, handler);
 			m_videoTimer = new Timer("videoTimer");
 			m_videoTimer.schedule(getVideoThread, 100);
 		} catch (Exception e) {

@@ -271,7 +271,7 @@ public class MediaTest extends CameraTest {
 		Handler handler = new Handler(Looper.getMainLooper(), m -> posted.add(m.what));
 		SurfaceView surface = new SurfaceView(RuntimeEnvironment.getApplication());
 		GetVideoThread_HW g711 = new GetVideoThread_HW((PlayBackVideoActivity) null, 1, "127.0.0.1", 80, "admin", "admin",
-				Util.AdminBase64DecodedStr, surface, handler);
+				Util.AdminBase64EncodedStr, surface, handler);
 		Thread t = new Thread(g711);
 		t.start();
 		try {

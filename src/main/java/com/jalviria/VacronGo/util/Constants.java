@@ -17,7 +17,7 @@ public class Constants {
 	 * Holds the Base64 form of the "user:password" pair used as the value after "Basic " in HTTP
 	 * Authorization headers; NO_WRAP keeps it on one line so no newline lands inside the header.
 	 */
-	public final static String AdminBase64DecodedStr      = new String(Base64.encode((DEVICE_ACCOUNT + ":" + DEVICE_PASSWORD).getBytes(), Base64.NO_WRAP));
+	public final static String AdminBase64EncodedStr      = new String(Base64.encode((DEVICE_ACCOUNT + ":" + DEVICE_PASSWORD).getBytes(), Base64.NO_WRAP));
 	public final static String ServerVersionFileName = "ServerVersionNum";
 	public final static String ServiceCanRunningFileName = "ServiceCanRunningFlag";
 	

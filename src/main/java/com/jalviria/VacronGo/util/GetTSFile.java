@@ -86,9 +86,7 @@ public class GetTSFile {
 			is = s.getInputStream();
 			os = s.getOutputStream();
 
-			String base64DecodedStr = Util.AdminBase64DecodedStr;
-
-			byte cmd[] = InitRequest_NVRTI(IP, base64DecodedStr,filename, isBigStream);
+			byte cmd[] = InitRequest_NVRTI(IP, Util.AdminBase64EncodedStr,filename, isBigStream);
 
 			os.write(cmd);
 			os.flush();

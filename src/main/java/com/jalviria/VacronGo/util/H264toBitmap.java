@@ -60,7 +60,7 @@ public class H264toBitmap {
 
 			httpConn.setRequestProperty("User-Agent", "Mozilla/5.0");
 			httpConn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-			httpConn.setRequestProperty("Authorization", "Basic " + Util.AdminBase64DecodedStr);
+			httpConn.setRequestProperty("Authorization", "Basic " + Util.AdminBase64EncodedStr);
 			httpConn.setConnectTimeout(3000);
 
 			int responseCode = httpConn.getResponseCode();

@@ -95,7 +95,7 @@ public class Util extends Constants {
 			conn = (HttpURLConnection) u.openConnection();
 			conn.setConnectTimeout(Math.min(timeout, DEFAULT_SOCKET_TIMEOUT));
 			conn.setReadTimeout(timeout);
-			conn.setRequestProperty("Authorization", "Basic " + AdminBase64DecodedStr);
+			conn.setRequestProperty("Authorization", "Basic " + AdminBase64EncodedStr);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return "";
 			return new String(readAll(conn.getInputStream()), "UTF-8");
