@@ -237,7 +237,7 @@ public class DownloadActivity extends Activity {
 					String strdate = "";
 					String dowTime = "";
 					String ipaddress = sDeviceIP;
-					String streamport = String.valueOf(80);
+					String streamport = String.valueOf(Util.DEFAULT_CX001_STREAM_PORT);
 					String account = Util.DEVICE_ACCOUNT;
 					String passwd = Util.DEVICE_PASSWORD;
 					
@@ -297,7 +297,7 @@ public class DownloadActivity extends Activity {
 								progressDialog.setCancelable(false);
 					
 								progressDialog.setIcon(null);
-								progressDialog.setProgressStyle(1);
+								progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 								progressDialog.setTitle(getResources().getString(R.string.Download03));
 								// Cancel only stops the thread; the dialog closes itself and the
 								// wake lock stays held until a later end message or onPause.

@@ -363,7 +363,7 @@ public class GetPlayBackThread extends Thread {
 					// 檢查是否為aac封包，決定播放處理早式
 					if (!isGetaacHead) {
 						for (int i = 0; i < Math.min(1, auds.length - 1); i++) {
-							if (auds[i] == -1 && (auds[i + 1] & 0xf0) == 0xf0) {
+							if (auds[i] == (byte) 0xFF && (auds[i + 1] & 0xf0) == 0xf0) {
 								isGetaacHead = true;
 								break;
 							}
@@ -533,7 +533,7 @@ public class GetPlayBackThread extends Thread {
 										if(buf01 != null) {
 											NALUnit nu = NALUnit.read(buf01);
 											NALUnitType nalType = nu.type;
-											if(nalType.getValue() == 7) {
+											if(nalType == NALUnitType.SPS) {
 												SeqParameterSet sps = SeqParameterSet.read(buf01);
 												w = (sps.pic_width_in_mbs_minus1+1)<<4; 
 												h = (sps.pic_height_in_map_units_minus1+1)<<4; 

@@ -107,7 +107,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 				Bundle bundle = new Bundle(); 
 				// Opens Table_Flow on tab type 1; the guide is then finished so Back does not
 				// return to it.
-				bundle.putInt("tab_type", 1);
+				bundle.putInt("tab_type", MenuActivity.TYPE_WIFI);
 				intent.putExtras(bundle); 
 				startActivity(intent);				
 				GuideActivity.this.finish();

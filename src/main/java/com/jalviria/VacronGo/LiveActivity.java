@@ -588,7 +588,7 @@ public class LiveActivity extends Activity{
                         // stored locally from an earlier check.
                         if (ResData == null || ResData.length != 7) {
                         	//讀出版本號比較
-                		    String ServerVersionNum = Util.ReadStringFromFile("ServerVersionNum", LiveActivity.this);
+                		    String ServerVersionNum = Util.ReadStringFromFile(Util.ServerVersionFileName, LiveActivity.this);
                 			if (ServerVersionNum != null && !ServerVersionNum.equals("") && 
                 					appVersionName != null && !appVersionName.equals("") && 
                 					Util.versionCompare(appVersionName,ServerVersionNum).equals("N")) {
@@ -606,7 +606,7 @@ public class LiveActivity extends Activity{
 	                            if (((String) ResData[2]).equals("N")) {
 	                                //有新版本，比較目前版本是否為最新
 	                            	if(appVersionName != null && !appVersionName.equals("")){
-	                                    String ServerVersionNum = Util.ReadStringFromFile("ServerVersionNum", LiveActivity.this);
+	                                    String ServerVersionNum = Util.ReadStringFromFile(Util.ServerVersionFileName, LiveActivity.this);
 	                                    if (ServerVersionNum != null && !ServerVersionNum.equals("") && 
 	                                    		Util.versionCompare(appVersionName,ServerVersionNum).equals("N")){
 	                                        limitUse = true;

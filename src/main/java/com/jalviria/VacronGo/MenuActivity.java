@@ -259,7 +259,7 @@ public class MenuActivity extends Activity {
 								}else {
 									//Android版本升级提示
 									if(((String) ResData[2]).equals("N") && appVersionName != null && !appVersionName.equals("")) {
-										String ServerVersionNum = Util.ReadStringFromFile("ServerVersionNum",MenuActivity.this);
+										String ServerVersionNum = Util.ReadStringFromFile(Util.ServerVersionFileName,MenuActivity.this);
 										if(ServerVersionNum != null && !ServerVersionNum.equals("")) {
 											String compareResult = Util.versionCompare(appVersionName, ServerVersionNum);
 											if(compareResult.equals("N")) {
@@ -269,7 +269,7 @@ public class MenuActivity extends Activity {
 									}
 								}
 							}else {
-								String ServerVersionNum = Util.ReadStringFromFile("ServerVersionNum",MenuActivity.this);
+								String ServerVersionNum = Util.ReadStringFromFile(Util.ServerVersionFileName,MenuActivity.this);
 								if(ServerVersionNum != null && !ServerVersionNum.equals("") && appVersionName != null && !appVersionName.equals("")) {
 									String compareResult = Util.versionCompare(appVersionName, ServerVersionNum);
 									if(compareResult.equals("N")) {

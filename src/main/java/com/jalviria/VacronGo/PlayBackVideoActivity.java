@@ -162,7 +162,7 @@ public class PlayBackVideoActivity extends Activity {
 	String sDeviceIP = "";
 
 	private ArrayList<RadioButton> listOfRadioButtons;
-	private int selectTab = 0;
+	private int selectTab = ON_LOCK;
 	ArrayList<HashMap<String, Object>> child_video_OnLock = new ArrayList<HashMap<String, Object>>();
 	ArrayList<HashMap<String, Object>> child_video_Lock = new ArrayList<HashMap<String, Object>>();
 	private SharedPreferences SP_FileClick;
@@ -395,14 +395,14 @@ public class PlayBackVideoActivity extends Activity {
 	private void initRBUI() {
 		switch (selectTab) {
 		case ON_LOCK:
-			selectTab = 0;
+			selectTab = ON_LOCK;
 			tabGroup_RB_OnLock.setChecked(true);
 			tabGroup_RB_Lock.setChecked(false);
 			tabGroup_RB_OnLock.setTextColor(Color.WHITE);
 			tabGroup_RB_Lock.setTextColor(Color.parseColor("#00546b"));
 			break;
 		case LOCK:
-			selectTab = 1;
+			selectTab = LOCK;
 			tabGroup_RB_OnLock.setChecked(false);
 			tabGroup_RB_Lock.setChecked(true);
 			tabGroup_RB_OnLock.setTextColor(Color.parseColor("#00546b"));
@@ -444,7 +444,7 @@ public class PlayBackVideoActivity extends Activity {
 	};
 
 	private void setRB_OnLock_Data() {
-		selectTab = 0;
+		selectTab = ON_LOCK;
 		tabGroup_RB_OnLock.setChecked(true);
 		tabGroup_RB_Lock.setChecked(false);
 		tabGroup_RB_OnLock.setTextColor(Color.WHITE);
@@ -485,7 +485,7 @@ public class PlayBackVideoActivity extends Activity {
 	}
 	
 	private void setRB_Lock_Data() {
-		selectTab = 1;
+		selectTab = LOCK;
 		tabGroup_RB_OnLock.setChecked(false);
 		tabGroup_RB_Lock.setChecked(true);
 		tabGroup_RB_OnLock.setTextColor(Color.parseColor("#00546b"));
@@ -567,8 +567,8 @@ public class PlayBackVideoActivity extends Activity {
 				stopVideo(true);
 				try {
 					HashMap<String, Object> selectedItem = null;
-					if (selectTab == 1) {
-						selectedItem = (HashMap<String, Object>) child_video_Lock.get(position);
+					if (selectTab == LOCK) {
+						selectedItem = child_video_Lock.get(position);
 					} else {
 						selectedItem = (HashMap<String, Object>) child_video_OnLock.get(position);
 					}
@@ -795,7 +795,7 @@ public class PlayBackVideoActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try{
-				if (selectTab == 0) {
+				if (selectTab == ON_LOCK) {
 					for (int i = 0; i < child_video_OnLock.size(); i++) {
 						if (isCancelled()) {
 							Log.d("TAG", "setImageAsyncTask isCancelled");
@@ -1305,7 +1305,7 @@ public class PlayBackVideoActivity extends Activity {
 						if(adapter == null){
 							String[] from = new String[] { "sData", "iv_image", "iv_iVideo"};
 							int[] to = new int[] { R.id.tv_data, R.id.iv_icon, R.id.iv_iVideo };
-							if (selectTab == 0) {
+							if (selectTab == ON_LOCK) {
 								adapter = new MySimpleAdapter(
 										PlayBackVideoActivity.this.getBaseContext(), child_video_OnLock, // 資料來源
 										R.layout.device_list_child, from, to);
@@ -1389,7 +1389,7 @@ public class PlayBackVideoActivity extends Activity {
 							}
 							String[] from = new String[] { "sData", "iv_image", "iv_iVideo"};
 							int[] to = new int[] { R.id.tv_data, R.id.iv_icon, R.id.iv_iVideo };
-							if (selectTab == 0) {
+							if (selectTab == ON_LOCK) {
 								adapter = new MySimpleAdapter(
 										PlayBackVideoActivity.this.getBaseContext(), child_video_OnLock, // 資料來源
 										R.layout.device_list_child, from, to);
@@ -1415,7 +1415,7 @@ public class PlayBackVideoActivity extends Activity {
 							if(adapter == null){
 								String[] from = new String[] { "sData", "iv_image", "iv_iVideo"};
 								int[] to = new int[] { R.id.tv_data, R.id.iv_icon, R.id.iv_iVideo };
-								if (selectTab == 0) {
+								if (selectTab == ON_LOCK) {
 									adapter = new MySimpleAdapter(
 											PlayBackVideoActivity.this.getBaseContext(), child_video_OnLock, // 資料來源
 											R.layout.device_list_child, from, to);
@@ -1449,7 +1449,7 @@ public class PlayBackVideoActivity extends Activity {
 					if(adapter == null){
 						String[] from = new String[] { "sData", "iv_image", "iv_iVideo"};
 						int[] to = new int[] { R.id.tv_data, R.id.iv_icon, R.id.iv_iVideo };
-						if (selectTab == 0) {
+						if (selectTab == ON_LOCK) {
 							adapter = new MySimpleAdapter(
 									PlayBackVideoActivity.this.getBaseContext(), child_video_OnLock, // 資料來源
 									R.layout.device_list_child, from, to);
@@ -1546,8 +1546,8 @@ public class PlayBackVideoActivity extends Activity {
 							}
 							if (holder != null) {
 								HashMap<String, Object> tmp = null;
-								if (selectTab == 0) {
-									tmp = (HashMap<String, Object>) child_video_OnLock
+								if (selectTab == ON_LOCK) {
+									tmp = child_video_OnLock
 											.get(position);
 								} else {
 									tmp = (HashMap<String, Object>) child_video_Lock
@@ -1590,7 +1590,7 @@ public class PlayBackVideoActivity extends Activity {
 	public void startRecord() {
 		try {
 			isRecode = true;
-			if (!Environment.getExternalStorageState().equals("mounted")) {
+			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				Toast.makeText(this, getResources().getString(R.string.insert_sd),
 						Toast.LENGTH_LONG).show();
 				this.runOnUiThread(new Runnable() {
@@ -2269,8 +2269,8 @@ public class PlayBackVideoActivity extends Activity {
 			convertView.setLayoutParams(lp);
 			try {
 				HashMap<String, Object> tmp = null;
-				if (selectTab == 1) {
-					tmp = (HashMap<String, Object>) child_video_Lock
+				if (selectTab == LOCK) {
+					tmp = child_video_Lock
 							.get(position);
 				} else {
 					tmp = (HashMap<String, Object>) child_video_OnLock
@@ -2462,7 +2462,7 @@ public class PlayBackVideoActivity extends Activity {
 				try {
 					if(runningDown){
 						String fTS = "";
-						getTSFile = new GetTSFile(sDeviceIP, String.valueOf(80),
+						getTSFile = new GetTSFile(sDeviceIP, String.valueOf(Util.DEFAULT_CX001_STREAM_PORT),
 								fileName, getApplicationContext(), true,
 								isBigStream, MsgHandlerDown, fSize);
 						fTS = getTSFile.getTSFile();

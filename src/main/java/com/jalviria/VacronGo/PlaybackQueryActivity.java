@@ -45,7 +45,7 @@ public class PlaybackQueryActivity extends Activity {
 	private FlatTabGroup tabGroup_ch;
 	private RadioButton tabGroup_ch_RB_1;
 	private RadioButton tabGroup_ch_RB_2;
-	private int selectCH = 1;
+	private int selectCH = CH1;
 	
 	
 	private LinearLayout ll_sp_data;
@@ -415,7 +415,7 @@ public class PlaybackQueryActivity extends Activity {
 			progdialog.show();
 			
 			// The thread reports back through handler with what == 1 and the result list in obj.
-			loadDocThread = new GetPBListThread(strStartTime,strEndTime,sDeviceIP,String.valueOf(80),String.valueOf(selectCH),Util.DEVICE_ACCOUNT,Util.DEVICE_PASSWORD,handler);
+			loadDocThread = new GetPBListThread(strStartTime,strEndTime,sDeviceIP,String.valueOf(Util.DEFAULT_CX001_STREAM_PORT),String.valueOf(selectCH),Util.DEVICE_ACCOUNT,Util.DEVICE_PASSWORD,handler);
 			loadDocThread.start();
 			
     	}catch(Exception e)
@@ -467,7 +467,7 @@ public class PlaybackQueryActivity extends Activity {
 	        					tmp.put("ENDTIME", (String)docs.get("END"));
 	        					tmp.put("ID", (String)docs.get("ID"));
 	        					tmp.put("IPADDRESS", sDeviceIP);
-	        					tmp.put("STREAMPORT", String.valueOf(80));
+	        					tmp.put("STREAMPORT", String.valueOf(Util.DEFAULT_CX001_STREAM_PORT));
 	        					tmp.put("ACCOUNT", Util.DEVICE_ACCOUNT);
 	        					tmp.put("PASSWORD", Util.DEVICE_PASSWORD);
 	        					tmp.put("CHANNEL", String.valueOf(selectCH));
@@ -485,7 +485,7 @@ public class PlaybackQueryActivity extends Activity {
 	        			{
 	        				// On results, the host switches to tab 2. Otherwise a toast reports
 	        				// that nothing was found.
-	        				PlayBackActivity.group.setActivity_tab(2, PlaybackQueryActivity.this);
+	        				PlayBackActivity.group.setActivity_tab(PlayBackActivity.VIDEO_TYPE, PlaybackQueryActivity.this);
         				}
 	        			else
 	        			{

@@ -85,7 +85,7 @@ public class SaveListActivity extends Activity {
 	private SharedPreferences SP_FileClick;
 	SetImageAsyncTask_save setImageAsyncTask = null;
 	
-	private int selectTab = 0;
+	private int selectTab = ON_LOCK;
 	private int selectItem = -1;
 	private String currFileName;
 	String dir_path_videos;
@@ -375,7 +375,7 @@ public class SaveListActivity extends Activity {
 		private View.OnClickListener RB_OnLock_OnClickListener = new View.OnClickListener() 	{
 			@Override
 			public void onClick(View v) {
-				if(selectTab != 0){
+				if(selectTab != ON_LOCK){
 					if(setImageAsyncTask!=null) {
 				    	setImageAsyncTask.cancel(true);
 				    	Log.d("TAG", "setImageAsyncTask onResume ");
@@ -390,7 +390,7 @@ public class SaveListActivity extends Activity {
 		private View.OnClickListener RB_Lock_OnClickListener = new View.OnClickListener() 	{
 			@Override
 			public void onClick(View v) {
-				if(selectTab != 1){
+				if(selectTab != LOCK){
 					if(setImageAsyncTask!=null) {
 				    	setImageAsyncTask.cancel(true);
 				    	Log.d("TAG", "setImageAsyncTask onResume ");
@@ -951,7 +951,7 @@ public class SaveListActivity extends Activity {
 				        			Uri local = Uri.fromFile(file);
 				        			//可以爲任意類型，包括圖片、文本、HTML、音樂以及其它的二進制數據。
 				        			String type="video/*";
-				        			Intent share = new Intent("android.intent.action.SEND");
+				        			Intent share = new Intent(Intent.ACTION_SEND);
 				        			share.setType(type); 
 				        			//分享發送的數據放進去
 				        			share.putExtra(Intent.EXTRA_STREAM, local);

@@ -246,9 +246,9 @@ public class Table_Flow extends TabActivity {
 				try{
 					// A flat reading (-1) enters this branch but fails the inner test, so lying
 					// flat never changes the state.
-					if ((orientation >= 40 && orientation <= 335) || orientation == -1) {
+					if ((orientation >= 40 && orientation <= 335) || orientation == ORIENTATION_UNKNOWN) {
 						if (((orientation > 245 && orientation < 295) || (orientation > 60 && orientation < 120))
-								&& orientation != -1) // -1 = FLAT
+								&& orientation != ORIENTATION_UNKNOWN) // -1 = FLAT
 						{
 							if (isPort) {
 								isLandscapeMode = true;
@@ -320,9 +320,9 @@ public class Table_Flow extends TabActivity {
 		// Tags equal the tabType of each button. The touch listener compares them to skip the
 		// highlight on the active tab; the Live button has no tab, so it takes 0.
 		btn_Live.setTag(0);
-		btn_SaveList.setTag(2);
-		btn_PB.setTag(1);
-		btn_Setting.setTag(3);
+		btn_SaveList.setTag(MenuActivity.TYPE_SAVRLIST);
+		btn_PB.setTag(MenuActivity.TYPE_WIFI);
+		btn_Setting.setTag(MenuActivity.TYPE_SETTING);
 
 		btn_Live.setOnClickListener(iBtn_LiveOnClickListener);
 		btn_SaveList.setOnClickListener(iBtn_SaveRecordsOnClickListener);
@@ -346,21 +346,21 @@ public class Table_Flow extends TabActivity {
 	 */
 	private void setTabBtnStatus(int type) {
 		switch (type) {
-		case 1:
+		case MenuActivity.TYPE_WIFI:
 			btn_PB.setBackgroundResource(R.drawable.live_btn_bg_dow);
 			btn_SaveList.setBackgroundResource(R.drawable.live_btn_bg_up);
 			btn_Download.setBackgroundResource(R.drawable.live_btn_bg_up);
 			btn_Live.setBackgroundResource(R.drawable.live_btn_bg_up);
 			btn_Setting.setBackgroundResource(R.drawable.live_btn_bg_up);
 			break;
-		case 2:
+		case MenuActivity.TYPE_SAVRLIST:
 			btn_SaveList.setBackgroundResource(R.drawable.live_btn_bg_dow);
 			btn_PB.setBackgroundResource(R.drawable.live_btn_bg_up);
 			btn_Download.setBackgroundResource(R.drawable.live_btn_bg_up);
 			btn_Live.setBackgroundResource(R.drawable.live_btn_bg_up);
 			btn_Setting.setBackgroundResource(R.drawable.live_btn_bg_up);
 			break;
-		case 3:
+		case MenuActivity.TYPE_SETTING:
 			btn_Live.setBackgroundResource(R.drawable.live_btn_bg_up);
 			btn_SaveList.setBackgroundResource(R.drawable.live_btn_bg_up);
 			btn_PB.setBackgroundResource(R.drawable.live_btn_bg_up);
@@ -386,8 +386,8 @@ public class Table_Flow extends TabActivity {
 	private OnClickListener iBtn_PlayBackOnClickListener = new OnClickListener() {
 		public void onClick(View arg0) {
 			// Re-selecting the active tab is ignored, which avoids reloading its activity.
-			if (tabType != 1) {
-				tabType = 1;
+			if (tabType != MenuActivity.TYPE_WIFI) {
+				tabType = MenuActivity.TYPE_WIFI;
 				setTabBtnStatus(tabType);
 				changActivity(tabType);
 			}
@@ -593,8 +593,8 @@ public class Table_Flow extends TabActivity {
 
 	private OnClickListener iBtn_SaveRecordsOnClickListener = new OnClickListener() {
 		public void onClick(View arg0) {
-			if (tabType != 2) {
-				tabType = 2;
+			if (tabType != MenuActivity.TYPE_SAVRLIST) {
+				tabType = MenuActivity.TYPE_SAVRLIST;
 				setTabBtnStatus(tabType);
 				changActivity(tabType);
 			}
@@ -603,8 +603,8 @@ public class Table_Flow extends TabActivity {
 
 	private OnClickListener iBtn_SettingOnClickListener = new OnClickListener() {
 		public void onClick(View arg0) {
-			if (tabType != 3) {
-				tabType = 3;
+			if (tabType != MenuActivity.TYPE_SETTING) {
+				tabType = MenuActivity.TYPE_SETTING;
 				setTabBtnStatus(tabType);
 				changActivity(tabType);
 			}
@@ -711,9 +711,9 @@ public class Table_Flow extends TabActivity {
 							// Reconnect actions depend on the active tab. On tab 2 (SaveList) only
 							// the flag is set.
 							switch (tabType) {
-							case 1:
+							case MenuActivity.TYPE_WIFI:
 								break;
-							case 3:
+							case MenuActivity.TYPE_SETTING:
 								bIsLinkWiFi = true;
 								// The child tab is looked up by its tab id. The cast matches the
 								// class registered for that id in setAddTab.
@@ -755,7 +755,7 @@ public class Table_Flow extends TabActivity {
 							bIsLinkWiFi = false;
 							ibtn_wifi.setImageResource(R.drawable.no_wifi);
 							switch (tabType) {
-							case 1:
+							case MenuActivity.TYPE_WIFI:
 								PlayBackVideoActivity activity = (PlayBackVideoActivity) getLocalActivityManager()
 										.getActivity(strTabId.WIFI);
 								activity.setIsShowWifiMsg(true);
@@ -812,7 +812,7 @@ public class Table_Flow extends TabActivity {
 					boolean limitUse = false;
 					if (ResData == null || ResData.length != 7) {
 						String ServerVersionNum = Util.ReadStringFromFile(
-								"ServerVersionNum", Table_Flow.this);
+								Util.ServerVersionFileName, Table_Flow.this);
 						if (ServerVersionNum != null
 								&& !ServerVersionNum.equals("")) {
 							if (appVersionName != null
@@ -831,7 +831,7 @@ public class Table_Flow extends TabActivity {
 							if (appVersionName != null
 									&& !appVersionName.equals("")) {
 								String ServerVersionNum = Util
-										.ReadStringFromFile("ServerVersionNum",
+										.ReadStringFromFile(Util.ServerVersionFileName,
 												Table_Flow.this);
 								if (ServerVersionNum != null
 										&& !ServerVersionNum.equals("")) {									
@@ -934,7 +934,7 @@ public class Table_Flow extends TabActivity {
 				try {
 					ibtn_wifi.setImageResource(R.drawable.no_wifi);
 					
-					if (tabType == 1){
+					if (tabType == MenuActivity.TYPE_WIFI){
 						PlayBackVideoActivity activity = (PlayBackVideoActivity) getLocalActivityManager().getActivity(strTabId.WIFI);
 						activity.setIsShowWifiMsg(true);
 					}

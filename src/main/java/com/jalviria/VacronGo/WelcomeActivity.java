@@ -30,7 +30,7 @@ public class WelcomeActivity extends Activity {
 					intent.setClass(WelcomeActivity.this, GuideActivity.class);
 				} else {
 					intent.setClass(WelcomeActivity.this, Table_Flow.class);
-					intent.putExtra("tab_type", 1);
+					intent.putExtra("tab_type", MenuActivity.TYPE_WIFI);
 				}
 				startActivity(intent);
 				finish();

@@ -22,6 +22,7 @@ import org.bytedeco.ffmpeg.global.swscale;
 import org.bytedeco.ffmpeg.swscale.SwsContext;
 import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.codecs.h264.io.model.NALUnit;
+import org.jcodec.codecs.h264.io.model.NALUnitType;
 import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 
 public class H264toBitmap {
@@ -101,7 +102,7 @@ public class H264toBitmap {
 					if (buf01 != null) {
 						NALUnit n = NALUnit.read(buf01);
 						// NAL unit type 7: sequence parameter set
-						if (n.type.getValue() == 7) {
+						if (n.type == NALUnitType.SPS) {
 							SeqParameterSet sps = SeqParameterSet.read(buf01);
 							// Macroblocks are 16 pixels: pic_width_in_mbs_minus1 = 21 gives
 							// (21+1)*16 = 352.
@@ -180,7 +181,7 @@ public class H264toBitmap {
 			return false;
 		}
 		// Placeholder size until the SPS sets the real one in setAvCodecContextWH.
-		c.pix_fmt(0);
+		c.pix_fmt(avutil.AV_PIX_FMT_YUV420P);
 		c.width(352);
 		c.height(288);
 		picture = avutil.av_frame_alloc();
@@ -225,7 +226,7 @@ public class H264toBitmap {
 			yuvHeight = c.height();
 			swscale.sws_scale(img_convert_ctx, pic, picture.linesize(), 0, yuvHeight, apic,
 				avPicture.linesize());
-			// Reads only plane 0; with the output format set to 2 in setupScaler it is packed 3
+			// Reads only plane 0; with the output format set to RGB24 in setupScaler it is packed 3
 			// bytes per pixel, which MyBitmap expects.
 			int len = avPicture.linesize(0) * yuvHeight;
 			byte[] buffer = new byte[len];
@@ -252,8 +253,8 @@ public class H264toBitmap {
 		if (img_convert_ctx != null)
 			swscale.sws_freeContext(img_convert_ctx);
 
-		avcodec.avpicture_alloc(avPicture, 2, outputWidth, outputHeight);
-		img_convert_ctx = swscale.sws_getContext(c.width(), c.height(), 0, outputWidth, outputHeight, 2, swscale.SWS_FAST_BILINEAR, null, null, (double[])null);
+		avcodec.avpicture_alloc(avPicture, avutil.AV_PIX_FMT_RGB24, outputWidth, outputHeight);
+		img_convert_ctx = swscale.sws_getContext(c.width(), c.height(), avutil.AV_PIX_FMT_YUV420P, outputWidth, outputHeight, avutil.AV_PIX_FMT_RGB24, swscale.SWS_FAST_BILINEAR, null, null, (double[])null);
 	}
 
 	private void setAvCodecContextWH(int _width, int _height)

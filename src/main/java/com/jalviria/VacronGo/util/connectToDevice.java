@@ -37,7 +37,7 @@ public class connectToDevice extends Thread {
                     if (deviceIP != null && !deviceIP.equals("")) {
                         // Makes up to three tries, 500 ms apart, with a timeout argument of
                         // 2000*60 = 120000. After three failures the handler gets "".
-                        this.ResData = Util.webConnect("http://" + deviceIP + "/sdlist.cgi", "80", 2000 * 60);
+                        this.ResData = Util.webConnect("http://" + deviceIP + "/sdlist.cgi", String.valueOf(Util.DEFAULT_CX001_STREAM_PORT), 2000 * 60);
                     }
                     if (this.ResData != null && !this.ResData.equals("")) {
                         break;
@@ -61,7 +61,7 @@ public class connectToDevice extends Thread {
                     // at once.
                     if (deviceIP != null && !deviceIP.equals("")) {
                         Log.i("TAG", "IP:" + deviceIP);
-                        boolean connectFlag = Util.checkDeviceIsReady(deviceIP, 80);
+                        boolean connectFlag = Util.checkDeviceIsReady(deviceIP, Util.DEFAULT_CX001_STREAM_PORT);
                         if (connectFlag) {
                             rtnValue = "Y";
                             break;

@@ -69,7 +69,7 @@ public class versionCheckThread extends Thread {
                         rtnValue[2] = "Y";
 
                         // The server version is saved to file before the handler is told.
-                        Util.WriteStringToFile("ServerVersionNum", ServerVersionNum, this.cnt);
+                        Util.WriteStringToFile(Util.ServerVersionFileName, ServerVersionNum, this.cnt);
                         break;
                     }
                 } else {
