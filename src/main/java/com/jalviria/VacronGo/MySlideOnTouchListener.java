@@ -18,17 +18,17 @@ class MySlideOnTouchListener implements View.OnTouchListener {
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
-		switch (arg1.getAction()) {
+	public boolean onTouch(View v, MotionEvent event) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			downX = arg1.getRawX();
+			downX = event.getRawX();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// Without an ACTION_MOVE, a tap cannot count as a swipe.
 			move = true;
 			break;
 		case MotionEvent.ACTION_UP:
-			upX = arg1.getRawX();
+			upX = event.getRawX();
 			// Either direction of a horizontal swipe longer than a quarter of the screen width
 			// changes the channel. On a 1080 px screen that is 270 px.
 			if (move && (upX >= downX + ((LiveActivity) mActivity).mScreenWidth / 4)) {

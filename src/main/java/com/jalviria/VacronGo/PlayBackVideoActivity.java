@@ -734,7 +734,7 @@ public class PlayBackVideoActivity extends Activity {
 					 pbar.setVisibility(View.VISIBLE);
 					 // 1 asks the device to lock, 0 to unlock, chosen from the current name
 					 // suffix.
-					 final int i = (playFileName.indexOf("_P") <= 0 && playFileName.indexOf("_LOCK") <= 0) ? 1 : 0;
+					 final int lockType = (playFileName.indexOf("_P") <= 0 && playFileName.indexOf("_LOCK") <= 0) ? 1 : 0;
 						new Thread(new Runnable()
 						{
 							  public void run()
@@ -742,10 +742,10 @@ public class PlayBackVideoActivity extends Activity {
 								  Map<String, Object> map = new HashMap<String, Object>();
 								try {
 										String sMsg, isOK = "N";
-										boolean isSet = Util.setLock(Util.getDefaultGateway(getApplicationContext()), playFileName, i);
+										boolean isSet = Util.setLock(Util.getDefaultGateway(getApplicationContext()), playFileName, lockType);
 										if(isSet)
 										{
-											if(i == 1)
+											if(lockType == 1)
 												sMsg = getResources().getString(
 														R.string.lock_OK);
 											else
@@ -755,7 +755,7 @@ public class PlayBackVideoActivity extends Activity {
 										else
 										{
 											isOK = "N";
-											if(i == 1)
+											if(lockType == 1)
 												sMsg = getResources().getString(
 														R.string.lock_NG);
 											else
@@ -768,7 +768,7 @@ public class PlayBackVideoActivity extends Activity {
 										Thread.sleep(1000);
 										map.put("MSG", sMsg);
 										map.put("ISOK", isOK);
-										map.put("LOCK_TYPE", i);
+										map.put("LOCK_TYPE", lockType);
 								} catch (Exception e) {}
 								Message msg = new Message();
 								msg.what = 17;
@@ -1160,8 +1160,8 @@ public class PlayBackVideoActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				String mLongToast = (String) msg.obj;
-				setProcessStatus(mLongToast);
+				String processStatus = (String) msg.obj;
+				setProcessStatus(processStatus);
 				break;
 			case 2:
 				String showTime[] = (String[]) msg.obj;
@@ -1708,18 +1708,18 @@ public class PlayBackVideoActivity extends Activity {
 		}
 	}
 
-	public void setProcessStatus(String name) {
-		if (name != null) {
-			if (name.equals("1")) {
+	public void setProcessStatus(String status) {
+		if (status != null) {
+			if (status.equals("1")) {
 				tvProcessStatus.setText(getResources().getString(
 						R.string.PlayBackAction1));
-			} else if (name.equals("2")) {
+			} else if (status.equals("2")) {
 				tvProcessStatus.setText(getResources().getString(
 						R.string.PlayBackAction2));
-			} else if (name.equals("3")) {
+			} else if (status.equals("3")) {
 				tvProcessStatus.setText(getResources().getString(
 						R.string.PlayBackAction3));
-			} else if (name.equals("4")) {
+			} else if (status.equals("4")) {
 				tvProcessStatus.setText(getResources().getString(
 						R.string.PlayBackAction4));
 			}
@@ -1898,7 +1898,7 @@ public class PlayBackVideoActivity extends Activity {
 		currPlayTime = playtime;
 	}
 
-	public boolean isPlay_Video() {
+	public boolean isRecording() {
 		if (getPlayBackThread != null && getPlayBackThread.isRecording()) {
 			return true;
 		} else {

@@ -181,10 +181,10 @@ public class SettingActivity extends Activity {
 			@Override
 			public void run() {
 				try {				
-					String isOpen = Util.getEventSec(sDeviceIP , true);					
+					String seconds = Util.getEventSec(sDeviceIP , true);					
 					Message msg = new Message();
 					msg.what = 7;
-					msg.obj = String.valueOf(isOpen);				
+					msg.obj = String.valueOf(seconds);				
 					handler.sendMessage(msg);
 				} catch (Exception e) {}
 			}
@@ -202,10 +202,10 @@ public class SettingActivity extends Activity {
 			@Override
 			public void run() {
 				try {				
-					String isOpen = Util.getEventSec(sDeviceIP , false);					
+					String seconds = Util.getEventSec(sDeviceIP , false);					
 					Message msg = new Message();
 					msg.what = 8;
-					msg.obj = String.valueOf(isOpen);				
+					msg.obj = String.valueOf(seconds);				
 					handler.sendMessage(msg);
 				} catch (Exception e) {}
 			}
@@ -223,10 +223,10 @@ public class SettingActivity extends Activity {
 			@Override
 			public void run() {
 				try {				
-					String isOpen = Util.getBitrate(sDeviceIP , true);					
+					String bitrate = Util.getBitrate(sDeviceIP , true);					
 					Message msg = new Message();
 					msg.what = 6;
-					msg.obj = String.valueOf(isOpen);				
+					msg.obj = String.valueOf(bitrate);				
 					handler.sendMessage(msg);
 				} catch (Exception e) {}
 			}
@@ -244,10 +244,10 @@ public class SettingActivity extends Activity {
 			@Override
 			public void run() {
 				try {				
-					String isOpen = Util.getBitrate(sDeviceIP , false);					
+					String bitrate = Util.getBitrate(sDeviceIP , false);					
 					Message msg = new Message();
 					msg.what = 4;
-					msg.obj = String.valueOf(isOpen);				
+					msg.obj = String.valueOf(bitrate);				
 					handler.sendMessage(msg);
 				} catch (Exception e) {}
 			}
@@ -267,10 +267,10 @@ public class SettingActivity extends Activity {
 				try {				
 					// The record time is an int and is turned into a string so case 5 can parse it
 					// with Integer.valueOf.
-					int isOpen = Util.getRecordTime(sDeviceIP);					
+					int recordTime = Util.getRecordTime(sDeviceIP);					
 					Message msg = new Message();
 					msg.what = 5;
-					msg.obj = String.valueOf(isOpen);				
+					msg.obj = String.valueOf(recordTime);				
 					handler.sendMessage(msg);
 				} catch (Exception e) {}
 			}
@@ -657,15 +657,15 @@ public class SettingActivity extends Activity {
 	
 	
 	/**
-	 * isDetect set to true means the before-event seconds, read from sp_Lock1. False means the
+	 * isBefore set to true means the before-event seconds, read from sp_Lock1. False means the
 	 * after-event seconds, read from sp_Lock2.
 	 */
-	private void settingEvenSec(boolean isDetect) 
+	private void settingEvenSec(boolean isBefore) 
 	{
 		try {
 			String sMsg;
 			// The spinner is read from a worker thread. Position 0 leaves code at -1.
-			int value = isDetect?sp_Lock1.getSelectedItemPosition():sp_Lock2.getSelectedItemPosition();
+			int value = isBefore?sp_Lock1.getSelectedItemPosition():sp_Lock2.getSelectedItemPosition();
 			int code=-1;
 			switch (value) {
 				case 1:
@@ -682,7 +682,7 @@ public class SettingActivity extends Activity {
 			// Only positions 1 to 3 give a code of 60 or more. Position 0 shows the retry message
 			// without contacting the device.
 			if(code>=60) {
-				if(Util.setEventSec(sDeviceIP , code , isDetect))
+				if(Util.setEventSec(sDeviceIP , code , isBefore))
 					sMsg = getResources().getString(R.string.SettingrOK);
 				else{
 					sMsg = getResources().getString(R.string.SettingRetry);

@@ -1041,7 +1041,7 @@ public class Table_Flow extends TabActivity {
 										// item indexes all four parallel arrays filled by the scan
 										// thread.
 										final String ssid = WiFiScanRes[item];
-										final String s = WiFiScanResBSSID[item];
+										final String bssid = WiFiScanResBSSID[item];
 										final String isLinked = WiFiisLinked[item];
 										final int NETWORKID = WiFiisLinkedID[item];
 

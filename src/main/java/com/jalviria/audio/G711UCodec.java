@@ -8,9 +8,9 @@ public class G711UCodec {
     /**
      * As in the A-law decode, offset applies to the input only and pcmS is filled from index 0.
      */
-    public int decode(short pcmS[],byte g711A[],int len,int offset) {
+    public int decode(short pcmS[],byte g711U[],int len,int offset) {
         for (int i=0; i<len; i++) {
-                pcmS[i] = table8to16[g711A[i+offset]&0xFF];
+                pcmS[i] = table8to16[g711U[i+offset]&0xFF];
         }
         return len;
     }

@@ -30,7 +30,7 @@ public class H264toBitmap {
 	private AVFrame picture = null;
 	private org.bytedeco.javacpp.PointerPointer pic = null;
 	private org.bytedeco.javacpp.PointerPointer apic = null;
-	PointerPointer point2 = null;
+	PointerPointer codecOptions = null;
 	private AVCodec codec = null;
 	private AVPicture avPicture = null;
 	private SwsContext img_convert_ctx = null;
@@ -177,7 +177,7 @@ public class H264toBitmap {
 		if((codec.capabilities() & avcodec.AV_CODEC_CAP_TRUNCATED) != 0) {
 			c.flags(c.flags() | avcodec.AV_CODEC_FLAG_TRUNCATED);
 		}
-		if(avcodec.avcodec_open2(c, codec, point2) < 0) {
+		if(avcodec.avcodec_open2(c, codec, codecOptions) < 0) {
 			return false;
 		}
 		// Placeholder size until the SPS sets the real one in setAvCodecContextWH.
