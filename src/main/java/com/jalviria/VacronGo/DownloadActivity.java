@@ -131,7 +131,7 @@ public class DownloadActivity extends Activity {
 					try{
 						// Until a date is chosen the label may still hold the prompt text; then
 						// today's date, stripped of its time, seeds the picker.
-						if(btn_date.getText().equals(getString(R.string.btn_search_data)) == true)
+						if(btn_date.getText().equals(getString(R.string.btn_search_data)))
 						{
 							dtS = sdf.parse(sdf.format(new Date()));
 						}

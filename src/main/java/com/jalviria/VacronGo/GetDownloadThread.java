@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -186,8 +185,7 @@ public class GetDownloadThread extends Thread {
 			int len = -1;
 			int left = -1;
 			byte[] lineData = new byte[1024];
-			int[] videoContDims = new int[]{2, 2048};
-			byte[][] videoCont = (byte[][])Array.newInstance(byte.class, videoContDims); 
+			byte[][] videoCont = new byte[2][2048]; 
 			int[] videoLength = new int[2]; 
 			long[] videoLongTime = new long[2]; 
 			boolean isContinue = false;
@@ -305,7 +303,7 @@ public class GetDownloadThread extends Thread {
 		    		switch(state) {
 			    		case FIND_NVR_AUDIO_FRAME:
 			    		{
-				    		server_loop3:while (m_running) {
+				    		while (m_running) {
 				    			byte[] audioData = new byte[Math.min(frame_size, 64 * 1024)];
 				    			
 				    		    left = frame_size;
@@ -313,7 +311,7 @@ public class GetDownloadThread extends Thread {
 				    		    len = 0;
 				    		    while (left > 0 && len >= 0) {
 				    		    	if (off == audioData.length) {
-				    		    		audioData = Arrays.copyOf(audioData, (int) Math.min((long) frame_size, audioData.length * 2L));
+				    		    		audioData = Arrays.copyOf(audioData, (int) Math.min(frame_size, audioData.length * 2L));
 				    		    	}
 				    		    	len = is.read(audioData,off,Math.min(left, audioData.length - off));
 				    		    	left = left - len;
@@ -323,7 +321,7 @@ public class GetDownloadThread extends Thread {
 				    			if (len < 0) {
 				    				Log.i("TAG", "F0031");
 					    			state = RECONNECT;
-					    			break server_loop3;
+					    			break;
 				    			}
 				    			
 				    			// an 0xFFFx sync word at the frame's start marks the audio as AAC
@@ -341,7 +339,7 @@ public class GetDownloadThread extends Thread {
 							 	
 				    		    state = FIND_NVR_BOUNDARY;
 				    		    
-				    			break server_loop3;
+				    			break;
 				    		}
 			    		}
 		    			break;
@@ -353,16 +351,16 @@ public class GetDownloadThread extends Thread {
 			    			String pattern = "Content-Length: ";
 			    			String pattern2 = "SampleRate: ";
 			    			
-				    		server_loop3:while (true) {
+				    		while (true) {
 				    			len = SocketRecvLine(is, lineData, lineData.length);
 				    			if (len <= 0) {
 				    				if (frame_size > 0) {
 				    					state = FIND_NVR_AUDIO_FRAME;
-				    					break server_loop3;
+				    					break;
 				    				}
 				    				else {
 				    					state = FIND_NVR_BOUNDARY;
-				    					break server_loop3;
+				    					break;
 				    				}
 				    			}
 				    			
@@ -383,7 +381,7 @@ public class GetDownloadThread extends Thread {
 		    			
 			    		case FIND_NVR_BOUNDARY:
 			    		{
-				    		server_loop3:while (m_running) {
+				    		while (m_running) {
 								
 								len = SocketRecvLine(is, lineData, lineData.length);
 								if( len > 0) {
@@ -397,7 +395,7 @@ public class GetDownloadThread extends Thread {
 									{
 										state = FIND_NVR_FRAME_SIZE;
 										iRetryCount = 0;
-										break server_loop3;
+										break;
 									}
 									
 									if( data.indexOf("audio") >= 0)
@@ -453,7 +451,7 @@ public class GetDownloadThread extends Thread {
 									}
 								}
 					
-								break server_loop3;
+								break;
 		
 							}
 			    		}
@@ -469,7 +467,7 @@ public class GetDownloadThread extends Thread {
 			    			String pattern3 = "X-PTS:";
 			    			String pattern4 = "X-Time:";
 			    			
-				    		server_loop3:while (true) {
+				    		while (true) {
 				    			len = SocketRecvLine(is, lineData, lineData.length);
 				    			if (len <= 0) {
 				    				if(videoTime > endDate.getTime()) {
@@ -490,7 +488,7 @@ public class GetDownloadThread extends Thread {
 				        						if (AACHeadCount > 3) {
 				        							Log.i("TAG", "AACHeadCount > 3");
 						        					for (int i=0; i<aryAudio.size(); i++) {
-					        							HashMap<String, Object> tmp01 = (HashMap<String, Object>)aryAudio.get(i);
+					        							HashMap<String, Object> tmp01 = aryAudio.get(i);
 					    								
 					        							if (aacd==null) {
 					        								aacd = new nativefaadAudio();
@@ -520,7 +518,7 @@ public class GetDownloadThread extends Thread {
 					        						}
 					        						
 					        						for (int i=0; i<aryAudio.size(); i++) {
-					        							HashMap<String, Object> tmp01 = (HashMap<String, Object>)aryAudio.get(i);
+					        							HashMap<String, Object> tmp01 = aryAudio.get(i);
 					    								
 					        							short[] playBuffer = new short[Integer.valueOf((String) tmp01.get("SIZE"))];
 					        							g711u.decode(playBuffer, (byte[])tmp01.get("DATA"), Integer.valueOf((String) tmp01.get("SIZE")), 0);
@@ -560,7 +558,7 @@ public class GetDownloadThread extends Thread {
 				    					m_running = false;
 				    					isDownloadFinish = true;
 				    				}
-				                	break server_loop3;
+				                	break;
 				    			}
 				    			
 				    			String data = new String(lineData);	
@@ -602,14 +600,14 @@ public class GetDownloadThread extends Thread {
 		    			
 			    		case FIND_NVR_FRAME:
 			    		{
-				    		server_loop3:while (m_running) {
+				    		while (m_running) {
 		
 				    		    left = frame_size;
 				    		    off = 0;
 				    		    
 				    		    while (left > 0 && len >= 0) {
 				    		    	if (off == videoDataLen) {
-				    		    		videoDataLen = (int) Math.min((long) frame_size, videoDataLen * 2L);
+				    		    		videoDataLen = (int) Math.min(frame_size, videoDataLen * 2L);
 				    		    		videoData = Arrays.copyOf(videoData, videoDataLen);
 				    		    	}
 				    		    	len = is.read(videoData,off,Math.min(left, videoDataLen - off));
@@ -624,7 +622,7 @@ public class GetDownloadThread extends Thread {
 				    			if (len < 0) {
 				    				Log.i("TAG", "F003");
 					    			state = RECONNECT;
-					    			break server_loop3;
+					    			break;
 				    			}			
 				    			else {
 				    				if (isContinue) {
@@ -733,7 +731,7 @@ public class GetDownloadThread extends Thread {
 				    				}
 				    			}
 				    			state = FIND_NVR_BOUNDARY;
-				    			break server_loop3;
+				    			break;
 		
 				    		}
 			    		}

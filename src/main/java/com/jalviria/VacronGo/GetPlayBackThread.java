@@ -115,11 +115,11 @@ public class GetPlayBackThread extends Thread {
 		playBack_StartTime = playbackstarttime;
 		currPlayDateTime = playbackstarttime;
 		playBack_EndTime = playbackendtime;
-		playBack_StartTime_UTC = com.jalviria.VacronGo.util.Util
+		playBack_StartTime_UTC = Util
 				.dateToUTCDate(playBack_StartTime);
-		currPlayDateTime_UTC = com.jalviria.VacronGo.util.Util
+		currPlayDateTime_UTC = Util
 				.dateToUTCDate(currPlayDateTime);
-		playBack_EndTime_UTC = com.jalviria.VacronGo.util.Util
+		playBack_EndTime_UTC = Util
 				.dateToUTCDate(playBack_EndTime);
 		Log.i("TAG", "currPlayDateTime :"+currPlayDateTime);
 		Log.i("TAG", "playBack_EndTime :"+playBack_EndTime);
@@ -458,7 +458,7 @@ public class GetPlayBackThread extends Thread {
 								// 未建立解碼器, 不更新currPlayDateTime, 供後續seek使用
 								if(isSetWH) {
 									currPlayDateTime = sdf.format(ds);
-									currPlayDateTime_UTC = com.jalviria.VacronGo.util.Util.dateToUTCDate(currPlayDateTime);
+									currPlayDateTime_UTC = Util.dateToUTCDate(currPlayDateTime);
 								}
 							}
 
@@ -842,7 +842,7 @@ public class GetPlayBackThread extends Thread {
 		i += STORAGE_QUERY_PACKET_VERSION.getBytes().length;
 
 		// Msg Code
-		System.arraycopy(com.jalviria.VacronGo.util.Util.toByteArray2(QUERY_PB_GET_SEGMENTS), 0, data, i, 4);
+		System.arraycopy(Util.toByteArray2(QUERY_PB_GET_SEGMENTS), 0, data, i, 4);
 		i += 4;
 
 		return data;
@@ -1040,9 +1040,9 @@ public class GetPlayBackThread extends Thread {
 
 		public int convertByteToInt(byte data) {
 			// 取byte的高四位
-			int heightBit = (int) ((data >> 4) & 0x0F);
+			int heightBit = (data >> 4) & 0x0F;
 			// 取byte的低四位
-			int lowBit = (int) (0x0F & data);
+			int lowBit = 0x0F & data;
 
 			return heightBit * 16 + lowBit;
 		}
@@ -1054,7 +1054,7 @@ public class GetPlayBackThread extends Thread {
 				return color;
 			}
 			// 判斷是否為3的倍數
-			boolean addAlpha = (size % 3 == 0) ? false : true;
+			boolean addAlpha = size % 3 != 0;
 			// 當不為3的倍數時，添加備位alpha
 			color = new int[(size / 3) + (addAlpha ? 1 : 0)];
 

@@ -338,7 +338,7 @@ public class GetVideoThread_HW extends TimerTask
 								frame_size = Integer.parseInt(data.substring(index + content_length_str.length()).trim());
 							}
 						}//end while
-						if(reconnection==true)
+						if(reconnection)
 						{
 							isSetWH = false;
 							state=RECONNECT;
@@ -401,8 +401,8 @@ public class GetVideoThread_HW extends TimerTask
 											case 0x07://SPS
 											{
 												SeqParameterSet sps = SeqParameterSet.read(buf01);
-												w = (int) ((sps.pic_width_in_mbs_minus1 + 1) << 4);   //这两个参数，要到sps nal数据中读取
-												h = (int) ((sps.pic_height_in_map_units_minus1 + 1) << 4);
+												w = (sps.pic_width_in_mbs_minus1 + 1) << 4;   //这两个参数，要到sps nal数据中读取
+												h = (sps.pic_height_in_map_units_minus1 + 1) << 4;
 												if(w == 0 || h == 0)
 												{
 													state = RECONNECT;
@@ -561,7 +561,7 @@ public class GetVideoThread_HW extends TimerTask
 						CloseConnection();
 						try 
 						{
-							if(reconnection==true)
+							if(reconnection)
 							{
 								Thread.sleep(100);
 								reconnection=false;

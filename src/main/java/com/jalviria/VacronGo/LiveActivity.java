@@ -209,7 +209,7 @@ public class LiveActivity extends Activity{
 		display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();  
         if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
         {  
-            if(isPort==false){
+            if(!isPort){
             	isPort = true;   
                 oriChanged = true;      
                 isLandscapeMode = false;
@@ -245,8 +245,7 @@ public class LiveActivity extends Activity{
 	}
 	
 	private int getWidth(Display display){
-		int mWidth = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
-        return mWidth;
+		return ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 	}
 	
 	private void setListener(){		
@@ -446,7 +445,7 @@ public class LiveActivity extends Activity{
     	
     	Message msg = new Message();
         msg.what = 4;
-        msg.obj = String.valueOf(sMsg);
+        msg.obj = sMsg;
         handler.sendMessage(msg);
     }
     

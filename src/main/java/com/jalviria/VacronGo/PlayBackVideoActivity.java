@@ -230,7 +230,7 @@ public class PlayBackVideoActivity extends Activity {
 		ibtnLock = (ImageButton) findViewById(R.id.ibtnlock);
 		tabGroup = (FlatTabGroup) findViewById(R.id.tabGroup);
 		
-		ll_noWifiMsg = ((LinearLayout) findViewById(R.id.ll_noWifiMsg));
+		ll_noWifiMsg = (LinearLayout) findViewById(R.id.ll_noWifiMsg);
 		ll_tool_live = (LinearLayout) findViewById(R.id.ll_tool_live);
 		ibtnLockLive = (ImageButton) findViewById(R.id.ibtnlock_live);
 		tvLive = (TextView) findViewById(R.id.tvLive);
@@ -570,7 +570,7 @@ public class PlayBackVideoActivity extends Activity {
 					if (selectTab == LOCK) {
 						selectedItem = child_video_Lock.get(position);
 					} else {
-						selectedItem = (HashMap<String, Object>) child_video_OnLock.get(position);
+						selectedItem = child_video_OnLock.get(position);
 					}
 					isPlayEnd = false;
 					playFileName = (String) selectedItem.get("FILE_NAME");
@@ -627,8 +627,7 @@ public class PlayBackVideoActivity extends Activity {
 				countTimeThread.reset();
 				if (event.getAction() == MotionEvent.ACTION_DOWN
 						&& now_type == NOW_TYPE_LIVE) {
-					boolean isVisible = ll_tool_live.getVisibility() == View.VISIBLE ? true
-							: false;
+					boolean isVisible = ll_tool_live.getVisibility() == View.VISIBLE;
 					if (!isVisible) {
 						ll_tool_live.setVisibility(View.VISIBLE);
 
@@ -636,8 +635,7 @@ public class PlayBackVideoActivity extends Activity {
 				} else {
 					if (event.getAction() == MotionEvent.ACTION_DOWN
 							&& playFileName != null && !playFileName.equals("") && now_type == NOW_TYPE_PB) {
-						boolean isVisible = ll_tool.getVisibility() == View.VISIBLE ? true
-								: false;
+						boolean isVisible = ll_tool.getVisibility() == View.VISIBLE;
 						if (!isVisible) {
 							ll_tool.setVisibility(View.VISIBLE);
 						}
@@ -662,7 +660,7 @@ public class PlayBackVideoActivity extends Activity {
 						}else{
 							boolean isP = videoThread.getPause();
 							videoThread.setPause(!isP);
-							Log.i("TAG", "sfv_Video_pb.setOnTouchListener:" + (isP ? false : true));
+							Log.i("TAG", "sfv_Video_pb.setOnTouchListener:" + !isP);
 							if(isP){
 								ib_play.setImageDrawable(getResources().getDrawable(
 										R.drawable.playback_stop));
@@ -720,7 +718,7 @@ public class PlayBackVideoActivity extends Activity {
 						 // The cap on locked files applies only to locking; unlocking a locked
 						 // file is always allowed.
 						 if(child_video_Lock.size() >= 25){
-							 AlertDialog builder = new AlertDialog.Builder(PlayBackVideoActivity.this)
+							 new AlertDialog.Builder(PlayBackVideoActivity.this)
 							  .setTitle(getResources().getString(
 								R.string.Alert_Title_Msg)).setMessage(
 										getResources().getString(R.string.overLock))
@@ -802,7 +800,7 @@ public class PlayBackVideoActivity extends Activity {
 							break;
 						}
 	
-						HashMap<String, Object> tmp = (HashMap<String, Object>) child_video_OnLock.get(i);
+						HashMap<String, Object> tmp = child_video_OnLock.get(i);
 						String fileName = (String) tmp.get("FILE_NAME");
 						Bitmap bitmap = (Bitmap) tmp.get("iv_iVideo");
 						if (bitmap == null) {
@@ -815,7 +813,7 @@ public class PlayBackVideoActivity extends Activity {
 							Log.d("TAG", "setImageAsyncTask isCancelled");
 							break;
 						}
-						HashMap<String, Object> tmp = (HashMap<String, Object>) child_video_Lock.get(i);
+						HashMap<String, Object> tmp = child_video_Lock.get(i);
 						String fileName = (String) tmp.get("FILE_NAME");
 						Bitmap bitmap = (Bitmap) tmp.get("iv_iVideo");
 						if (bitmap == null) {
@@ -1007,7 +1005,7 @@ public class PlayBackVideoActivity extends Activity {
 		@Override
 		public void onClick(View view) {
 			if(child_video_Lock.size() >= 25){
-				AlertDialog builder = new AlertDialog.Builder(
+				new AlertDialog.Builder(
 						PlayBackVideoActivity.this)
 						.setTitle(getResources().getString(
 								R.string.Alert_Title_Msg)).setMessage(
@@ -1186,7 +1184,7 @@ public class PlayBackVideoActivity extends Activity {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								ib_play.setImageDrawable(getResources().getDrawable(R.drawable.playback_play));
 								setProcessStatus("4");
-								if (getPlayBackThread != null || getPlayBackThread != null)
+								if (getPlayBackThread != null)
 									stopVideo(false);
 							}
 						}).show();
@@ -1205,8 +1203,7 @@ public class PlayBackVideoActivity extends Activity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							ib_play.setImageDrawable(getResources().getDrawable(R.drawable.playback_play));
 							setProcessStatus("4");
-							if (getPlayBackThread != null
-									|| getPlayBackThread != null) {
+							if (getPlayBackThread != null) {
 								stopVideo(false);
 								try {
 									Thread.sleep(1000);
@@ -1222,7 +1219,7 @@ public class PlayBackVideoActivity extends Activity {
 						public void onClick(DialogInterface dialog,int whichButton) {
 							ib_play.setImageDrawable(getResources().getDrawable(R.drawable.playback_play));
 							setProcessStatus("4");
-							if (getPlayBackThread != null || getPlayBackThread != null)
+							if (getPlayBackThread != null)
 								stopVideo(false);
 						}
 					});
@@ -1368,7 +1365,7 @@ public class PlayBackVideoActivity extends Activity {
 											for(int j = 0; j < child_video_Lock_old.size(); j++){
 												HashMap<String, Object> oldItem = child_video_Lock_old.get(j);
 												if(((String)oldItem.get("FILE_NAME")).equals(fileName)){
-													tmpMap.put("iv_iVideo", (Bitmap)oldItem.get("iv_iVideo"));
+													tmpMap.put("iv_iVideo", oldItem.get("iv_iVideo"));
 													break;
 												}
 											}
@@ -1377,7 +1374,7 @@ public class PlayBackVideoActivity extends Activity {
 											for(int j = 0; j < child_video_OnLock_old.size(); j++){
 												HashMap<String, Object> oldItem = child_video_OnLock_old.get(j);
 												if(((String)oldItem.get("FILE_NAME")).equals(fileName)){
-													tmpMap.put("iv_iVideo", (Bitmap)oldItem.get("iv_iVideo"));
+													tmpMap.put("iv_iVideo", oldItem.get("iv_iVideo"));
 													break;
 												}
 											}
@@ -1550,7 +1547,7 @@ public class PlayBackVideoActivity extends Activity {
 									tmp = child_video_OnLock
 											.get(position);
 								} else {
-									tmp = (HashMap<String, Object>) child_video_Lock
+									tmp = child_video_Lock
 											.get(position);
 								}
 								if (((String) tmp.get("FILE_NAME"))
@@ -1823,7 +1820,7 @@ public class PlayBackVideoActivity extends Activity {
 	private String sTom(int sTime) {
 		String s = "00:00";
 		try {
-			int m = (int) (sTime / 60);
+			int m = sTime / 60;
 			int s1 = sTime % 60;
 			s = String.format("%02d:%02d", m, s1);
 		} catch (Exception e) {}
@@ -1854,7 +1851,7 @@ public class PlayBackVideoActivity extends Activity {
 			calendarS.setTime(dtS);
 			calendarS.add(Calendar.SECOND, DiffTimeSec);
 			Date tdtS = calendarS.getTime();
-			currTime = new String(sdf.format(tdtS));
+			currTime = sdf.format(tdtS);
 
 		} catch (Exception e) {
 		}
@@ -2185,7 +2182,7 @@ public class PlayBackVideoActivity extends Activity {
 		}
 		Message msg = new Message();
 		msg.what = 4;
-		msg.obj = String.valueOf(sMsg);
+		msg.obj = sMsg;
 		handler.sendMessage(msg);
 	}
 	
@@ -2273,7 +2270,7 @@ public class PlayBackVideoActivity extends Activity {
 					tmp = child_video_Lock
 							.get(position);
 				} else {
-					tmp = (HashMap<String, Object>) child_video_OnLock
+					tmp = child_video_OnLock
 							.get(position);
 				}
 				String fileName = (String) tmp.get("FILE_NAME");
@@ -2704,7 +2701,6 @@ public class PlayBackVideoActivity extends Activity {
 
 			boolean isSetWH = false;
 			int w = 0, h = 0;
-			boolean rtnvalue = false;
 			int ret;
 			int i;
 
@@ -2717,7 +2713,7 @@ public class PlayBackVideoActivity extends Activity {
 			
 			if (avformat.avformat_open_input(input_fmtctx, srcfilename, null, null) != 0) {
 				Log.i("TAG", "avformat_open_input error!");
-				return rtnvalue;
+				return false;
 			}
 
 			if (avformat.avformat_find_stream_info(input_fmtctx,(AVDictionary) null) < 0) {
@@ -2751,7 +2747,7 @@ public class PlayBackVideoActivity extends Activity {
 						mDecoder = new MediaDecoder(sfv_Video_pb.getHolder(), PlayBackVideoActivity.this, sfv_Video_pb.getWidth(), sfv_Video_pb.getHeight());
 						isSetWH = false;
 					}
-					if ((ret = avformat.av_read_frame(input_fmtctx, (pkt))) < 0) {
+					if ((ret = avformat.av_read_frame(input_fmtctx, pkt)) < 0) {
 						Log.i("TAG", "av_read_frame < 0");
 						break;
 					}
@@ -2983,8 +2979,7 @@ public class PlayBackVideoActivity extends Activity {
 			}
 			if(aacd != null)
 				aacd.nativeAACClose();
-			rtnvalue = isSub;
-			return rtnvalue;
+			return isSub;
 		}
 	}
 }

@@ -477,7 +477,7 @@ public class PlaybackQueryActivity extends Activity {
 	        					tmp.put("EndTime", (String)docs.get("END_UTC"));//UTC
 	        					tmp.put("TYPE", "");
 	        					PlayBackActivity.playBackDataList.add(tmp);
-	        				};
+	        				}
 	        				
 	        			}
 	        			

@@ -198,7 +198,7 @@ public class SaveListActivity extends Activity {
 	 * also counts as clicked.
 	 */
 	private boolean isClicked(String name){	
-		return clickFileName.indexOf(name) >= 0 ? true : false;	
+		return clickFileName.indexOf(name) >= 0;	
 	}
 	// 從已點選清單中移除被刪除的檔名
 	private boolean Updated(String names){	
@@ -443,8 +443,7 @@ public class SaveListActivity extends Activity {
 								    // holder; only the map entry update matters there.
 								    if (Lpos < firstListItemPosition || Lpos > lastListItemPosition ) 
 									{
-								    	int position = Lpos ;
-								    	View view = lv_file.getAdapter().getView(position, null, lv_file);
+								    	View view = lv_file.getAdapter().getView(Lpos, null, lv_file);
 								    	tag = (ViewHolder) view.getTag();
 								    } 
 								    else 
@@ -784,7 +783,7 @@ public class SaveListActivity extends Activity {
 								Map<String, Object> tmp = child_video_OnLock_old.get(j);
 								
 								if(((String)tmp.get("child")).equals(name)){
-									childData.put("image", (Bitmap) tmp.get("image"));
+									childData.put("image", tmp.get("image"));
 									break;
 								}
 							}				        

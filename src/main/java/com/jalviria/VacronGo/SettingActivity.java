@@ -466,7 +466,7 @@ public class SettingActivity extends Activity {
 					// flipped back to its previous state without triggering another write. Setting
 					// the flag to true afterwards re-enables user toggles.
 					if(!isInitSetting)
-						switchAudio.setChecked(switchAudio.isChecked()?false:true);
+						switchAudio.setChecked(!switchAudio.isChecked());
 					isInitSetting = true;
 					sMsg= (String)msg.obj;
 					new AlertDialog.Builder(SettingActivity.this)

@@ -506,9 +506,7 @@ public class Table_Flow extends TabActivity {
 												if (mWifiConfigurationList
 														.get(k).SSID
 														.replace("\"", "")
-														.toString()
-														.equals(scanRes.get(j).SSID
-																.toString())) {
+														.equals(scanRes.get(j).SSID)) {
 													myListisLinked.add("Y");
 													myListedID
 															.add(mWifiConfigurationList
@@ -1095,7 +1093,7 @@ public class Table_Flow extends TabActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		try {
-			// Tabs 0 and 1 handle rotation themselves. Tab 2 and any other index are forced back
+			// Tabs 0 and 1 handle rotation themselves. Tabs 2 and 3 are forced back
 			// to portrait.
 			if (thost.getCurrentTab() == 0) {
 				PlayBackVideoActivity activity = (PlayBackVideoActivity) getLocalActivityManager()

@@ -165,13 +165,13 @@ public class GetTSFile {
 							msg.obj = 100;
 							MsgHandlerDown.sendMessage(msg);
 						}
-						else if (isShowprogressDialog) {{
+						else if (isShowprogressDialog) {
 							isShowprogressDialog = false;
 							Message msg = new Message();
 							msg.what = 4;
 							msg.obj = 0;
 							MsgHandlerDown.sendMessage(msg);
-						}}
+						}
 					}
 					else {
 

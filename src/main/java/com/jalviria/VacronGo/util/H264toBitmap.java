@@ -286,8 +286,8 @@ public class H264toBitmap {
 
 		public int convertByteToInt(byte data) {
 			// Rebuilds the byte as 0..255, e.g. (byte)0xC8 becomes 12*16+8 = 200.
-			int heightBit = (int) ((data >> 4) & 0x0F);
-			int lowBit = (int) (0x0F & data);
+			int heightBit = (data >> 4) & 0x0F;
+			int lowBit = 0x0F & data;
 			return heightBit * 16 + lowBit;
 		}
 
