@@ -75,6 +75,7 @@ public class Camera {
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private final Clip[] clips = new Clip[CLIPS.length];
 	private ServerSocket server;
+	private Thread acceptor;
 
 	/** The request targets it was sent, oldest first. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -89,7 +90,7 @@ public class Camera {
 	public void start() throws IOException {
 		dir.mkdirs();
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(() -> {
+		acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					Socket s = server.accept();
@@ -102,15 +103,19 @@ public class Camera {
 				// the server socket was closed
 			}
 		});
-		t.setDaemon(true);
-		t.start();
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
-	/** Closes the server socket and every open connection, which ends the streaming threads. */
+	/**
+	 * Closes the server socket and every open connection, which ends the streaming threads. The
+	 * port is free on return: the socket is released once the accepting thread has left accept.
+	 */
 	public void stop() {
 		try {
 			server.close();
-		} catch (IOException e) {}
+			acceptor.join(5000);
+		} catch (IOException | InterruptedException e) {}
 		for (Socket s : clients)
 			close(s);
 	}
