@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 public class VersionServer {
 	private final String version;
 	private final ServerSocket server;
+	private Thread acceptor;
 
 	public VersionServer(String version, int port) throws java.io.IOException {
 		this.version = version;
@@ -31,7 +32,7 @@ public class VersionServer {
 	}
 
 	public void start() {
-		Thread t = new Thread(new Runnable() {
+		acceptor = new Thread(new Runnable() {
 			public void run() {
 				while (!server.isClosed()) {
 					try (Socket s = server.accept()) {
@@ -41,12 +42,16 @@ public class VersionServer {
 				}
 			}
 		}, "VersionServer");
-		t.setDaemon(true);
-		t.start();
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
+	/** The port is free on return, as in Camera.stop: the accepting thread has left accept. */
 	public void stop() throws java.io.IOException {
 		server.close();
+		try {
+			acceptor.join(5000);
+		} catch (InterruptedException e) {}
 	}
 
 	private void answer(Socket s) throws Exception {
